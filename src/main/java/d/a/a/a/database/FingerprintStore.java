@@ -1,0 +1,111 @@
+package d.a.a.a.database;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import app.model.FingerprintImage;
+import app.model.Person;
+
+import core.helpers.CommonUtils;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Writes Person and Finger rows. Every write goes through getDatabase.
+ */
+public class FingerprintStore {
+	public final Context context;
+
+	public FingerprintStore(Context context) {
+		this.context = context;
+	}
+    /**
+     * Inserts fingerprints whose id is invalid and updates the rest, all tied to personId. Keeps
+     * going after a failed row and returns false if any row failed. An empty list returns true.
+     */
+    public boolean saveFingerprints(List<FingerprintImage> fingerprints, int personId) {
+        Boolean saved = true;
+        
+        for (FingerprintImage fingerprintStore : fingerprints) {
+            boolean succeeded;
+            // Set before the insert/update branch so that both paths write the new owner.
+            fingerprintStore.personNumber = personId;              
+            if (fingerprintStore.isIdInvalid()) {                
+                ContentValues cv = new ContentValues();
+                cv.put("PersonId", fingerprintStore.personNumber);
+                // SQLite matches column names case-insensitively, so this fills FingerKey.
+                cv.put("FIngerKey", fingerprintStore.fingerNumber);
+                cv.put("Name", fingerprintStore.scanFileName);
+                cv.put("ImageFileName", fingerprintStore.imageFileName);
+                cv.put("VectorFileName", fingerprintStore.vectorFileName);
+                long insert = getDatabase().insert("Finger", null, cv);
+                // personId here holds the Finger row _id. A failed insert returns -1, and that
+                // value is stored.
+                fingerprintStore.personId = (int) insert;
+                succeeded = insert > 0;
+            } else {
+                ContentValues cv = new ContentValues();
+                cv.put("PersonId", fingerprintStore.personNumber);
+                cv.put("FIngerKey", fingerprintStore.fingerNumber);
+                cv.put("Name", fingerprintStore.scanFileName);
+                cv.put("ImageFileName", fingerprintStore.imageFileName);
+                cv.put("VectorFileName", fingerprintStore.vectorFileName);
+                // Zero rows updated counts as a failure, e.g. when no row has that _id.
+                succeeded = getDatabase().update("Finger", cv, "_id=?", new String[] { String.valueOf(fingerprintStore.personId) }) > 0;            
+            }
+            if (!succeeded) saved = false;
+        }
+        
+        
+        return saved;
+    }
+    
+    /**
+     * Inserts when the person's id is invalid, otherwise updates by _id. Returns false when no row
+     * was written.
+     */
+    public boolean savePerson(Person p) {
+        boolean saved = true;
+        if (p.isIdInvalid()) {
+            ContentValues cv = new ContentValues();
+            // DateRegistered is set only on insert, so updates keep the first registration time.
+            cv.put("DateRegistered", CommonUtils.formatDate(new Date(), true));
+            cv.put("Name", p.name);
+            cv.put("Address", p.address);
+            cv.put("ZipCode", p.zipcode);
+            cv.put("City", p.city);
+            cv.put("IsMale", p.isMale ? 1 : 0);
+            cv.put("Date1", CommonUtils.formatDate(p.issueDate, false));
+            cv.put("Date2", CommonUtils.formatDate(p.expiryDate, false));
+            cv.put("DocumentNumber", p.documentNumber);
+            cv.put("Remarks", p.remarks);
+            long insert = getDatabase().insert("Person", null, cv);
+            // A failed insert stores -1 here.
+            p.personId = (int) insert;
+            if (insert <= 0) saved = false;                   
+        } else {
+            ContentValues cv = new ContentValues();
+            cv.put("Name", p.name);
+            cv.put("Address", p.address);
+            cv.put("ZipCode", p.zipcode);
+            cv.put("City", p.city);
+            cv.put("IsMale", p.isMale ? 1 : 0);
+            cv.put("Date1", CommonUtils.formatDate(p.issueDate, false));
+            cv.put("Date2", CommonUtils.formatDate(p.expiryDate, false));
+            cv.put("DocumentNumber", p.documentNumber);
+            cv.put("Remarks", p.remarks);
+            if (getDatabase().update("Person", cv, "_id=?", new String[] { String.valueOf(p.personId) }) <= 0) saved = false;           
+            
+        }
+        return saved;
+    }
+
+    /**
+     * Each call builds a new helper and opens a writable database from it.
+     */
+    public final SQLiteDatabase getDatabase() {
+        return new DatabaseHelper(context).getWritableDatabase();
+    }
+}

@@ -1,0 +1,111 @@
+package nl.selraro.android.fingerprintreader.views;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import c.c.a.j.i.b_2;
+
+import com.microsoft.appcenter.analytics.Analytics;
+import com.microsoft.appcenter.crashes.Crashes;
+
+import d.a.a.a.database.PersonRepository;
+import app.ui.helper.AppSettings;
+import app.model.ScannerDevice;
+import app.listeners.SplashThread;
+
+import java.util.HashMap;
+
+import nl.selraro.android.fingerprintreader.R;
+
+/**
+ * Splashscreen activity, sets up the scanner and opens the next activity.
+ */
+public class SplashscreenActivity extends Activity
+{
+    /**
+     * Any pause ends the splash, including the one caused when the next activity opens. This keeps
+     * Back from returning here.
+     */
+    @Override
+    public void onPause() {
+        super.onPause(); // Always call the superclass method first
+        this.finish();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_splashscreen);
+
+        c.c.a.b_2.e().a(
+                this.getApplication(), "<APP_CENTER_APP_SECRET>",
+                new Class[]{Analytics.class, Crashes.class});
+
+        // Every start event is tagged with the device id, so events can be grouped per device.
+        Analytics.trackEvent("Application.Start", new HashMap<String, String>() {{
+            put("Device", AppSettings.getDeviceId(SplashscreenActivity.this));
+        }});
+
+        SplashThread splashThread = new SplashThread(this);
+
+        splashThread.start();
+    }
+
+    /**
+     * Setup the scanner and load settings from database.
+     * @return Returns true if the scanner has loaded successfully.
+     */
+    public final boolean setupScanner()
+    {
+        try {
+            // The returned list is discarded. The call is kept for its effect on the repository,
+            // and a database failure here lands in the catch below.
+            new PersonRepository(this).getPersons(false);
+
+            String scannerName = AppSettings.getPreference(this, "nl.funico.fingerprintreader.usersettings.scanner_name", null);
+            String scannerAddress = AppSettings.getPreference(this, "nl.funico.fingerprintreader.usersettings.scanner_address", null);
+
+            // When the stored address fails this check, the static scanResult is left unchanged
+            // rather than cleared.
+            if (!b_2.b(scannerAddress)) {
+                PersonRepository.scanResult = new ScannerDevice(scannerName, scannerAddress);
+            }
+
+            return true;
+        } catch (Exception ex) {
+            b_2.a(ex.getLocalizedMessage(), true, true, null);
+            b_2.a(this, ex.getLocalizedMessage(), getString(R.string.msg_error_defaulttitle), true, null);
+
+            return false;
+        }
+    }
+
+
+    public final void navigateNext(){
+        String token = AppSettings.getPreference(this, "nl.funico.fingerprintreader.usersettings.token", null);
+
+        Intent nextActivity = new Intent();
+        // A null or empty token means no login has happened, or logout has cleared it.
+        if (token == null || token.isEmpty()) {
+            nextActivity.setClassName(this, LoginActivity.class.getName());
+        } else {
+            // show mainactivity
+            nextActivity.setClassName(this, MainActivity.class.getName());
+            String accountID = AppSettings.getDeviceId(this);
+            c.c.a.b_2.e().b(accountID);
+        }
+        // This activity is not finished here. onPause finishes it once the next activity covers
+        // it.
+        startActivity(nextActivity);
+    }
+
+    public static boolean runSetupScanner(SplashscreenActivity activity) {
+        return activity.setupScanner();
+    }
+
+    public static void runNavigateNext(SplashscreenActivity activity) {
+        activity.navigateNext();
+    }
+}

@@ -19,7 +19,7 @@ public class ChildClickListener implements ExpandableListView.OnChildClickListen
 	@Override
 	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
         // The row id, not childPosition, selects the person from the filtered items.
-        final Person person = activity.listHelper.getPerson(activity.filteredItems, (int)id);
+        final Person person = activity.listHelper.findById(activity.filteredItems, (int)id);
         activity.showDetail(person);
         // Returning true marks the click as handled.
         return true;

@@ -20,8 +20,8 @@ public class DeleteConfirmListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
 
-        scanFragment.currentFingerprint.deleteImageFile(scanFragment.e());
-        scanFragment.currentFingerprint.deleteVectorFile(scanFragment.e());
+        scanFragment.currentFingerprint.deleteImageFile(scanFragment.getActivity());
+        scanFragment.currentFingerprint.deleteVectorFile(scanFragment.getActivity());
 
         scanFragment.currentFingerprint.setBitmap((Bitmap)null);
         scanFragment.currentFingerprint.sourcePath = null;

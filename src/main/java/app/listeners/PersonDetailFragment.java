@@ -7,17 +7,19 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
+import androidx.fragment.app.Fragment;
+
 import d.a.a.a.database.PersonRepository;
 import app.model.Person;
 import app.ui.helper.DatePickerHelper;
-import common.utils.CommonUtils;
+import app.util.CommonUtils;
 
 import nl.selraro.android.fingerprintreader.R;
 
 /**
  * Shows the details of a person
  */
-public class PersonDetailFragment extends b.i.a.d_2 {
+public class PersonDetailFragment extends Fragment {
     public PersonRepository personRepository;
     public EditText nameText;
     public EditText addressText;
@@ -37,11 +39,11 @@ public class PersonDetailFragment extends b.i.a.d_2 {
      * @return the fragment view
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_person, container, false);
 
-        personRepository = new PersonRepository(e());
-        e();
+        personRepository = new PersonRepository(getActivity());
+        getActivity();
 
         nameText = (EditText) view.findViewById(R.id.detailNameText);
         addressText = (EditText) view.findViewById(R.id.detailAddressText);
@@ -71,11 +73,11 @@ public class PersonDetailFragment extends b.i.a.d_2 {
 
         // Connect datepickers
 
-        date1Picker = new DatePickerHelper(e());
+        date1Picker = new DatePickerHelper(getActivity());
         // Each date field gets its own picker, so the issue and expiry dates are chosen
         // independently.
         date1Picker.attach(date1Text);
-        date2Picker = new DatePickerHelper(e());
+        date2Picker = new DatePickerHelper(getActivity());
         date2Picker.attach(date2Text);
 
         // Set detail data

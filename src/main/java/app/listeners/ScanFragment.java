@@ -23,9 +23,9 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import b.f.g.a.a_2;
-import b.i.a.d_2;
-import common.util.CommonUtils;
+import androidx.core.internal.view.SupportMenu;
+import androidx.fragment.app.Fragment;
+import app.util.CommonUtils;
 import app.bluetooth.BluetoothService;
 import d.a.a.a.database.PersonRepository;
 import app.model.FingerprintImage;
@@ -41,7 +41,7 @@ import nl.selraro.android.fingerprintreader.views.DevicesActivity;
  * creates its stored record, and the scan button requests an image that arrives in chunks through
  * messageHandler.
  */
-public class ScanFragment extends d_2 {
+public class ScanFragment extends Fragment {
 
     public ImageView fingerImage;
     public Button scanButton;
@@ -94,18 +94,10 @@ public class ScanFragment extends d_2 {
     public String deviceName;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // The block inside runs only once per instance, guarded by F.
-        if (!F) {
-            F = true;
-            if (t != null && l) {
-                if (!B) {
-                    t.b();
-                }
-            }
-        }
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -113,12 +105,12 @@ public class ScanFragment extends d_2 {
      * items are kept in fields so other code can toggle them later.
      */
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_detail_scan, menu);
-        CommonUtils.applyMenuStyle(e(), menu);
+        CommonUtils.tintMenu(getActivity(), menu);
 
-        if (menu instanceof a_2) {
-            ((a_2) menu).setGroupDividerEnabled(true);
+        if (menu instanceof SupportMenu) {
+            ((SupportMenu) menu).setGroupDividerEnabled(true);
         } else {
             // Menu.setGroupDividerEnabled exists only from API 28, so older platforms get no
             // divider.
@@ -135,17 +127,14 @@ public class ScanFragment extends d_2 {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
-        // Opens the device list; w() later reads the chosen scanner back from fingerprintStore.
+        // Opens the device list; onResume later reads the chosen scanner back from fingerprintStore.
         if (item == connectItem) {
 
             Intent serverIntent = new Intent();
-            serverIntent.setClassName(e(), DevicesActivity.class.getName());
-            if (t == null) {
-                throw new IllegalStateException("Fragment " + this + " not attached to Activity");
-            }
-            e().a(this, serverIntent, -1, null);
+            serverIntent.setClassName(getActivity(), DevicesActivity.class.getName());
+            startActivity(serverIntent);
             return true;
 
         } else if (item == pdfItem) {
@@ -153,7 +142,7 @@ public class ScanFragment extends d_2 {
             // Pdf generation runs on its own thread. A tap without an image does nothing but still
             // counts as handled.
             if (CommonUtils.hasImage(fingerImage)) {
-                FingerprintApi api = new FingerprintApi(e(), R.id.scanFragment);
+                FingerprintApi api = new FingerprintApi(getActivity(), R.id.scanFragment);
                 new Thread(new PdfGenerateTask(api, currentFingerprint)).start();
             }
             return true;
@@ -161,27 +150,27 @@ public class ScanFragment extends d_2 {
         } else if (item == deleteItem) {
 
             // Nothing is deleted here; DeleteConfirmListener does it once the user confirms.
-            String title = a(R.string.msg_delete_confirmation_title);
-            String msg = a(R.string.msg_finger_delete_confirmation);
-            CommonUtils.showConfirmDialog(e(), msg, title, new DeleteConfirmListener(this), true);
+            String title = getString(R.string.msg_delete_confirmation_title);
+            String msg = getString(R.string.msg_finger_delete_confirmation);
+            CommonUtils.showConfirmDialog(getActivity(), msg, title, new DeleteConfirmListener(this), true);
 
             return true;
 
         }
 
         // Items not handled above go to the superclass and are reported as not consumed.
-        super.a(item);
+        super.onOptionsItemSelected(item);
         return false;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_scan, container, false);
 
         // The store and finder must exist before refreshFingerButtons runs at the end of this
         // method.
-        fingerprintStore = new PersonRepository(e());
-        fingerprintFinder = new ListFilter(e());
+        fingerprintStore = new PersonRepository(getActivity());
+        fingerprintFinder = new ListFilter(getActivity());
         fingerImage = view.findViewById(R.id.scanFingerImage);
         scanButton = view.findViewById(R.id.scanButton);
         fingerNameLabel = view.findViewById(R.id.scanFingerNameLabel);
@@ -308,7 +297,7 @@ public class ScanFragment extends d_2 {
             if (fi != null) {
                 // A finger is set when its bitmap is loaded or its image file exists
                 boolean hasImage = fi.bitmap != null
-                        || (!CommonUtils.isEmpty(fi.imageFileName) && fi.getImageFile(e()).exists());
+                        || (!CommonUtils.isEmpty(fi.imageFileName) && fi.getImageFile(getActivity()).exists());
                 imageId = hasImage ? R.drawable.fingerprint_set : R.drawable.finger_bg;
             }
 
@@ -317,8 +306,8 @@ public class ScanFragment extends d_2 {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Close bluetooth connection
         if (bluetoothService != null) {
@@ -336,8 +325,8 @@ public class ScanFragment extends d_2 {
      * stored in fingerprintStore, if there is one.
      */
     @Override
-    public void w() {
-        H = true;
+    public void onResume() {
+        super.onResume();
 
         // Open bluetooth connection if not open yet
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
@@ -347,7 +336,7 @@ public class ScanFragment extends d_2 {
                     bluetoothService.start();
                 }
             } else {
-                bluetoothService = new BluetoothService(e(), messageHandler);
+                bluetoothService = new BluetoothService(getActivity(), messageHandler);
             }
         }
 
@@ -368,13 +357,13 @@ public class ScanFragment extends d_2 {
     }
 
     /**
-     * Creates the service early when the adapter is on, so w() only has to start or connect it.
+     * Creates the service early when the adapter is on, so onResume only has to start or connect it.
      */
     @Override
-    public void x() {
-        H = true;
+    public void onStart() {
+        super.onStart();
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled() && bluetoothService == null) {
-            bluetoothService = new BluetoothService(e(), messageHandler);
+            bluetoothService = new BluetoothService(getActivity(), messageHandler);
         }
     }
 
@@ -401,7 +390,7 @@ public class ScanFragment extends d_2 {
 
         scanFragment.fingerNameLabel.setText(fingerName);
 
-        Bitmap bitmap = scanFragment.currentFingerprint.loadBitmap(scanFragment.e());
+        Bitmap bitmap = scanFragment.currentFingerprint.loadBitmap(scanFragment.getActivity());
         if (bitmap != null) {
             scanFragment.fingerImage.setImageBitmap(bitmap);
         } else {
@@ -442,7 +431,7 @@ public class ScanFragment extends d_2 {
                             // Uses the stored scanner name and falls back to the name from the
                             // last what=4 message.
                             scannerNameLabel.setText(device != null ? device.name : deviceName);
-                            statusLabel.setText(a(R.string.devices_status_connected_with) + (device != null ? device.name : deviceName));
+                            statusLabel.setText(getString(R.string.devices_status_connected_with) + (device != null ? device.name : deviceName));
                             boolean connected = false;
 
                             if (currentFingerprint != null) {
@@ -455,7 +444,7 @@ public class ScanFragment extends d_2 {
                         // Connecting
                         case 2:
                             ScannerDevice s = fingerprintStore.getScanResult();
-                            statusLabel.setText(a(R.string.devices_status_connecting_with) + (s != null ? s.name : "..."));
+                            statusLabel.setText(getString(R.string.devices_status_connecting_with) + (s != null ? s.name : "..."));
 
                             // fall through
                         case 1:
@@ -503,7 +492,7 @@ public class ScanFragment extends d_2 {
                                     currentFingerprint.setBitmap(bitmap);
 
                                     // Remove the previous vector file
-                                    currentFingerprint.deleteVectorFile(e());
+                                    currentFingerprint.deleteVectorFile(getActivity());
                                     currentFingerprint.vectorFileName = null;
 
                                     fingerImage.setImageBitmap(bitmap);

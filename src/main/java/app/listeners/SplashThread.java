@@ -3,7 +3,7 @@ package app.listeners;
 import nl.selraro.android.fingerprintreader.R;
 import nl.selraro.android.fingerprintreader.views.SplashscreenActivity;
 
-import common.util.CommonUtils;
+import app.util.CommonUtils;
 
 // Runs in separate thread in SplashscreenActivity
 // Runs the scanner setup and, after a minimal amount of time, navigates to the next screen.
@@ -47,7 +47,7 @@ public class SplashThread extends Thread {
         catch (Exception e)
         {
             CommonUtils.logError(e.toString(), true, true, null);
-            CommonUtils.showMessageDialog(activity, e.getLocalizedMessage(), activity.getString(R.string.msg_error_defaulttitle), true, null);
+            CommonUtils.showDialog(activity, e.getLocalizedMessage(), activity.getString(R.string.msg_error_defaulttitle), true, null);
         }
     }
 }

@@ -11,7 +11,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import common.utils.CommonUtils;
+import app.util.CommonUtils;
 
 /**
  * Fingerprint record in the database

@@ -6,7 +6,7 @@ import nl.selraro.android.fingerprintreader.R;
 
 import app.model.Person;
 
-import core.helpers.CommonUtils;
+import app.util.CommonUtils;
 
 public class EmailTask implements Runnable {
 	public final FingerprintApi owner;

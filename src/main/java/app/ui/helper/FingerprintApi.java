@@ -19,7 +19,7 @@ import app.model.Person;
 import app.model.TokenResponse;
 
 import core.UserContext;
-import core.helpers.CommonUtils;
+import app.util.CommonUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -306,7 +306,7 @@ public class FingerprintApi {
     public static void downloadPdf(final FingerprintApi owner, final FingerprintImage finger) throws IOException, KeyManagementException, NoSuchAlgorithmException {
     	Activity activity = owner.activity;
 		
-	    if (CommonUtils.isNullOrEmpty(finger.vectorFileName) || !finger.getVectorFile(activity).exists()) {
+	    if (CommonUtils.isEmpty(finger.vectorFileName) || !finger.getVectorFile(activity).exists()) {
 	    	MultipartRequest request = new MultipartRequest("https://app.vendor.example/api/ConvertFingerprintImageToPDF");
     		String email = AppSettings.getEmail(owner.activity);
     		request.connection.setRequestProperty("Email", email);
@@ -378,8 +378,7 @@ public class FingerprintApi {
 	            Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
 	            // Builds a content URI under the app's file provider authority. The file must lie
 	            // in a path that provider exposes.
-	            FileProvider.SimplePathStrategy pathStrategy = (FileProvider.SimplePathStrategy) FileProvider.getPathStrategy(activity, "nl.funico.android.fingerprintreader.fileprovider");
-        		pdfIntent.setDataAndType(pathStrategy.getUriForFile(pdfFile), "application/pdf");
+        		pdfIntent.setDataAndType(FileProvider.getUriForFile(activity, "nl.funico.android.fingerprintreader.fileprovider", pdfFile), "application/pdf");
 	            pdfIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	            // Lets the viewer app read the URI without having its own file access.
 	            pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -2,7 +2,7 @@ package app.ui.helper;
 
 import nl.selraro.android.fingerprintreader.R;
 
-import core.helpers.CommonUtils;
+import app.util.CommonUtils;
 
 public class LoginTask implements Runnable {
 	public final FingerprintApi owner;

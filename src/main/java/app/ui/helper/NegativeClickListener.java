@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import app.callbacks.ArgsCallback;
 
 /**
- * Dismisses the dialog, then calls onConfirm on the callback if one is set.
+ * Dismisses the dialog, then calls accept on the callback if one is set.
  */
 public final class NegativeClickListener implements DialogInterface.OnClickListener {
     public final ArgsCallback callback;
@@ -18,6 +18,6 @@ public final class NegativeClickListener implements DialogInterface.OnClickListe
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        if (this.callback != null) this.callback.onConfirm();
+        if (this.callback != null) this.callback.accept();
     }
 }

@@ -4,7 +4,7 @@ import nl.selraro.android.fingerprintreader.R;
 
 import app.model.FingerprintImage;
 
-import core.helpers.CommonUtils;
+import app.util.CommonUtils;
 
 public class PdfGenerateTask implements Runnable {
 	

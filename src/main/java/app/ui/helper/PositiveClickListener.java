@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import app.callbacks.ArgsCallback;
 
 /**
- * Dismisses the dialog before calling onConfirm. With a null callback it only dismisses.
+ * Dismisses the dialog before calling accept. With a null callback it only dismisses.
  */
 public final class PositiveClickListener implements DialogInterface.OnClickListener {
     public final ArgsCallback callback;
@@ -18,6 +18,6 @@ public final class PositiveClickListener implements DialogInterface.OnClickListe
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        if (this.callback != null) this.callback.onConfirm();
+        if (this.callback != null) this.callback.accept();
     }
 }

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import app.model.FingerprintImage;
 import app.model.Person;
 
-import core.helpers.CommonUtils;
+import app.util.CommonUtils;
 
 import java.util.Date;
 import java.util.List;

@@ -8,7 +8,7 @@ import app.model.FingerprintImage;
 import app.model.Person;
 import app.model.ScannerDevice;
 
-import core.helpers.CommonUtils;
+import app.util.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.List;

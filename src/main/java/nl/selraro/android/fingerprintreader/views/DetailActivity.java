@@ -6,9 +6,9 @@ import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import b.a.k.l;
-import b.i.a.a_2;
-import b.i.a.d_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.internal.view.SupportMenu;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -24,15 +24,14 @@ import app.model.Person;
 import d.a.a.a.database.FingerprintStore;
 import d.a.a.a.database.PersonRepository;
 
-import app.common.CommonUtils;
+import app.util.CommonUtils;
 
-import java.lang.reflect.Modifier;
 import java.util.Date;
 import java.util.List;
 
 import nl.selraro.android.fingerprintreader.R;
 
-public class DetailActivity extends l {
+public class DetailActivity extends AppCompatActivity {
 
     public PersonDetailFragment personFragment;
     public ScanFragment scanFragment;
@@ -47,35 +46,9 @@ public class DetailActivity extends l {
      * public, not anonymous, and static if nested, as the message says, so it can be recreated
      * from instance state.
      */
-    public static void showFragment(DetailActivity activity, d_2 fragment){
-        a_2 transaction = (a_2) activity.d().a();
-        Object fragmentClass = fragment.getClass();
-        int i = ((Class)fragmentClass).getModifiers();
-        if ((((Class)fragmentClass).isAnonymousClass()) || (!Modifier.isPublic(i)) || ((((Class)fragmentClass).isMemberClass()) && (!Modifier.isStatic(i))))
-        {
-            throw new IllegalStateException("Fragment " + ((Class)fragmentClass).getCanonicalName() + " must be a public static class to be " + " properly recreated from" + " instance state.");
-        }
-        fragment.s = transaction.a;
-        int viewId = R.id.detailFrame;
-        i = fragment.y;
-        // A zero y is accepted and overwritten; any other value that differs from detailFrame
-        // throws.
-        if ((i != 0) && (i != viewId)) {
-            throw new IllegalStateException("Can't change container ID of fragment " + fragment + ": was " + fragment.y + " now " + viewId);
-        }
-        fragment.y = viewId;
-        fragment.z = viewId;
+    public static void showFragment(DetailActivity activity, Fragment fragment){
         // replace the fragment in the detail frame and commit the transaction
-        transaction.a(new a_2.a_3(2, fragment));
-        // The flag is checked and then set before the transaction is passed on, so committing the
-        // same transaction object twice throws.
-        if (transaction.k) {
-            throw new IllegalStateException("commit already called");
-        }
-        transaction.k = true;
-        transaction.l = transaction.i ? transaction.a.a(transaction) : -1;
-        transaction.a.a(transaction, false);
-        int commitIndex = transaction.l;
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.detailFrame, fragment).commit();
     }
 
     /**
@@ -91,7 +64,7 @@ public class DetailActivity extends l {
         // An empty name stops the save before anything is written. A name of only spaces passes
         // this check.
         if (personFragment.nameText.getText().toString().length() == 0) {
-            CommonUtils.showAlert(this, getString(R.string.msg_person_name_required), getString(R.string.msg_person_name_required_title), false, null);
+            CommonUtils.showDialog(this, getString(R.string.msg_person_name_required), getString(R.string.msg_person_name_required_title), false, null);
             return;
         }
         //Updaten van de persoon
@@ -122,9 +95,9 @@ public class DetailActivity extends l {
             FingerprintStore fpStore = new FingerprintStore(this);
 
             isSaved = fpStore.savePerson(person);
-            CommonUtils.logMessage("Person '" + person.personId + ":" + person.name + "' saved with result: " + isSaved);
+            CommonUtils.log("Person '" + person.personId + ":" + person.name + "' saved with result: " + isSaved);
             if (!isSaved){
-                CommonUtils.showAlert(this, this.getString(R.string.msg_person_problemsaving), this.getString(R.string.msg_error_defaulttitle), false, null);
+                CommonUtils.showDialog(this, this.getString(R.string.msg_person_problemsaving), this.getString(R.string.msg_error_defaulttitle), false, null);
             }
 
             // Sla Fingerprint images van persoon op
@@ -136,13 +109,13 @@ public class DetailActivity extends l {
                     // handles the remaining fingers, and saveVectorFile runs whatever the result.
                     boolean isImageSaved = finger.saveBitmap(this);
                     if (!isImageSaved) {
-                        CommonUtils.logMessage("Finger '" + finger.scanFileName + "' of person '" + person.personId + ":" + person.name + "' not saved", true, true, null);
+                        CommonUtils.logError("Finger '" + finger.scanFileName + "' of person '" + person.personId + ":" + person.name + "' not saved", true, true, null);
                         isSaved = false;
                     }
                     finger.saveVectorFile(this);
                 }
                 if (!isSaved) {
-                    CommonUtils.showAlert(this, this.getString(R.string.msg_fingerimages_problemsaving), this.getString(R.string.msg_error_defaulttitle), false, null);
+                    CommonUtils.showDialog(this, this.getString(R.string.msg_fingerimages_problemsaving), this.getString(R.string.msg_error_defaulttitle), false, null);
                 }
                 // Sla Fingerprint Template van persoon op
                 if (isSaved){
@@ -150,9 +123,9 @@ public class DetailActivity extends l {
                     // every image was saved.
                     List<FingerprintImage> validFingers = this.personSearch.filterValid(images);
                     isSaved = fpStore.saveFingerprints(validFingers, person.personId);
-                    CommonUtils.logMessage(validFingers.size() + " fingers of person '" + person.personId + ":" + person.name + "' saved with result: " + isSaved, !isSaved, !isSaved, null);
+                    CommonUtils.logError(validFingers.size() + " fingers of person '" + person.personId + ":" + person.name + "' saved with result: " + isSaved, !isSaved, !isSaved, null);
                     if (!isSaved) {
-                        CommonUtils.showAlert(this, this.getString(R.string.msg_fingers_problemsaving), this.getString(R.string.msg_error_defaulttitle), false, null);
+                        CommonUtils.showDialog(this, this.getString(R.string.msg_fingers_problemsaving), this.getString(R.string.msg_error_defaulttitle), false, null);
                     }
                 }
             }
@@ -162,7 +135,7 @@ public class DetailActivity extends l {
             PersonRepository.isScanning = true;
             finish();
         } catch (Exception ex) {
-            CommonUtils.showAlert(this, ex.getLocalizedMessage(), this.getString(R.string.msg_error_defaulttitle), false, null);
+            CommonUtils.showDialog(this, ex.getLocalizedMessage(), this.getString(R.string.msg_error_defaulttitle), false, null);
         }
     }
 
@@ -172,8 +145,8 @@ public class DetailActivity extends l {
         CommonUtils.tintMenu(this, menu);
         // Menus of type b.f.g.a.a_2 get group dividers on any API level. Other menus get them only
         // from API 28, where Menu.setGroupDividerEnabled exists.
-        if (menu instanceof b.f.g.a.a_2) {
-            ((b.f.g.a.a_2)menu).setGroupDividerEnabled(true);
+        if (menu instanceof SupportMenu) {
+            ((SupportMenu)menu).setGroupDividerEnabled(true);
         } else if (Build.VERSION.SDK_INT >= 28) {
             menu.setGroupDividerEnabled(true);
         }

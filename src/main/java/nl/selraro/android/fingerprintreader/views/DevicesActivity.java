@@ -13,12 +13,12 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.a.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.listeners.DeviceSelectListener;
 import app.model.ScannerDevice;
 import d.a.a.a.database.PersonRepository;
-import app.common.CommonUtils;
+import app.util.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ import java.util.Set;
 
 import nl.selraro.android.fingerprintreader.R;
 
-public class DevicesActivity extends l {
+public class DevicesActivity extends AppCompatActivity {
 
     public ArrayAdapter<String> deviceAdapter;
     public Button startButton;

@@ -5,15 +5,15 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
 
-import b.a.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 
 import nl.selraro.android.fingerprintreader.R;
 
-import app.common.CommonUtils;
+import app.util.CommonUtils;
 
-public class LogActivity extends l {
+public class LogActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

@@ -5,15 +5,15 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import b.a.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.helper.FingerprintApi;
 import app.ui.helper.LoginTask;
-import app.common.CommonUtils;
+import app.util.CommonUtils;
 
 import nl.selraro.android.fingerprintreader.R;
 
-public class LoginActivity extends l {
+public class LoginActivity extends AppCompatActivity {
 
     public EditText emailText;
     public EditText softwareKeyText;
@@ -40,14 +40,14 @@ public class LoginActivity extends l {
                     // Both fields only need to be non-empty; the email format is not checked and
                     // spaces count as input.
                     if (activity.emailText.getText().toString().length() == 0) {
-                        CommonUtils.showAlert(activity,
+                        CommonUtils.showDialog(activity,
                                 getString(R.string.msg_login_fillemail),
                                 getString(R.string.msg_registration_defaulttitle),
                                 false, null);
                         return;
                     }
                     if (activity.softwareKeyText.getText().toString().length() == 0) {
-                        CommonUtils.showAlert(activity,
+                        CommonUtils.showDialog(activity,
                                 getString(R.string.msg_login_fillsoftwarekey),
                                 getString(R.string.msg_registration_defaulttitle),
                                 false, null);

@@ -14,9 +14,9 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
-import b.a.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
-import c.c.a.j.i.b_2;
+import app.util.CommonUtils;
 
 import d.a.a.a.database.DatabaseHelper;
 import d.a.a.a.database.PersonRepository;
@@ -45,7 +45,7 @@ import nl.selraro.android.fingerprintreader.R;
 /**
  * Main activity, this activity gets an overview of all persons.
  */
-public class MainActivity extends l
+public class MainActivity extends AppCompatActivity
 {
     public List<Person> items;
 
@@ -71,7 +71,7 @@ public class MainActivity extends l
 
         this.searchBar = findViewById(R.id.mainSearchBarText);
 
-        b_2.a(this, this.findViewById(R.id.mainActivity), getString(R.string.main_title), R.id.mainHeader);
+        CommonUtils.setupHeader(this, this.findViewById(R.id.mainActivity), getString(R.string.main_title), R.id.mainHeader);
 
         this.findViewById(R.id.mainHeader).setOnClickListener(new ActivityClickListener(this));
         this.searchBar.setOnFocusChangeListener(new FocusChangeListener(this));
@@ -106,7 +106,7 @@ public class MainActivity extends l
                 // below.
                 if (checkedString != null) {
 
-                    lastChecked = b_2.b(checkedString, true);
+                    lastChecked = CommonUtils.parseDate(checkedString, true);
                 }
                 Date currentDate = new Date();
 
@@ -141,22 +141,22 @@ public class MainActivity extends l
                     // so the null test and isConnected may see different states.
                     Boolean isConnected = connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isConnected();
 
-                    b_2.a("Device online: " + isConnected.toString());
+                    CommonUtils.log("Device online: " + isConnected.toString());
 
                     // The decision table: online and at least 2 units old starts a background
                     // check. Online and newer, or offline and under 168, does nothing. Offline and
                     // 168 or more requires login. A negative difference, from the clock moving
                     // back, never triggers a check.
                     if (difference >= 2 && isConnected) {
-                        b_2.a("Token will be checked. Token date: " + b_2.b(lastChecked, true));
+                        CommonUtils.log("Token will be checked. Token date: " + CommonUtils.formatDate(lastChecked, true));
 
                         // The check runs off the UI thread so this Runnable returns at once.
                         Thread thread = new Thread(new ExceptionLoggingTask(api));
                         thread.start();
                     } else if (difference < 168 || isConnected) {
-                        b_2.a("Token does not have to be checked. Token date: " + b_2.b(lastChecked, true));
+                        CommonUtils.log("Token does not have to be checked. Token date: " + CommonUtils.formatDate(lastChecked, true));
                     } else {
-                        b_2.a("Token checked more than 1 week ago. Token date: " + b_2.b(lastChecked, true));
+                        CommonUtils.log("Token checked more than 1 week ago. Token date: " + CommonUtils.formatDate(lastChecked, true));
 
                         mustLogin = true;
                     }
@@ -187,7 +187,7 @@ public class MainActivity extends l
         }
     }
 
-    public static void runClearSearchFocus(MainActivity activity)
+    public static void clearSearchFocus(MainActivity activity)
     {
         activity.clearSearchFocusOnly();
     }
@@ -237,7 +237,7 @@ public class MainActivity extends l
             imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
             searchText.clearFocus();
         } catch (Exception ex) {
-            b_2.a(ex.getLocalizedMessage(), true, true, null);
+            CommonUtils.logError(ex.getLocalizedMessage(), true, true, null);
         }
     }
 
@@ -247,7 +247,7 @@ public class MainActivity extends l
     {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_main, menu);
-        b_2.a(this, menu);
+        CommonUtils.tintMenu(this, menu);
 
         return true;
     }
@@ -295,7 +295,7 @@ public class MainActivity extends l
             this.repository.setFingerprints(new ArrayList<>());
         } else {
             PersonRepository personRepository = this.repository;
-            int personId = person.id;
+            int personId = person.personId;
 
             // get fingerprints
             List<FingerprintImage> fingerprints = new ArrayList<>();
@@ -321,7 +321,7 @@ public class MainActivity extends l
                 FingerprintImage fingerprint = new FingerprintImage();
                 // Indexes follow the SELECT column order. Name goes into scanFileName and the
                 // FingerKey text into fingerNumber.
-                fingerprint.id = cursor.getInt(0);
+                fingerprint.personId = cursor.getInt(0);
                 fingerprint.personNumber = cursor.getInt(1);
                 fingerprint.fingerNumber = cursor.getString(2);
                 fingerprint.scanFileName = cursor.getString(3);

@@ -7,15 +7,15 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import b.a.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
-import c.c.a.j.i.b_2;
+import app.util.CommonUtils;
 
 import app.ui.helper.AppSettings;
 
 import nl.selraro.android.fingerprintreader.R;
 
-public class SettingsActivity extends l {
+public class SettingsActivity extends AppCompatActivity {
 
     public Button logoutButton;
     public Button addSampleDataButton;
@@ -46,7 +46,7 @@ public class SettingsActivity extends l {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        b_2.a(this, this.findViewById(R.id.settingsActivity), getString(R.string.settings_title), R.id.settingsHeader);
+        CommonUtils.setupHeader(this, this.findViewById(R.id.settingsActivity), getString(R.string.settings_title), R.id.settingsHeader);
 
         this.logoutButton = findViewById(R.id.logoutButton);
         this.logoutButton.setOnClickListener(new View.OnClickListener() {

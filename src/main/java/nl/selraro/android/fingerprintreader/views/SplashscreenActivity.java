@@ -4,8 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import c.c.a.j.i.b_2;
+import app.util.CommonUtils;
 
+import com.microsoft.appcenter.AppCenter;
 import com.microsoft.appcenter.analytics.Analytics;
 import com.microsoft.appcenter.crashes.Crashes;
 
@@ -39,7 +40,7 @@ public class SplashscreenActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splashscreen);
 
-        c.c.a.b_2.e().a(
+        AppCenter.start(
                 this.getApplication(), "<APP_CENTER_APP_SECRET>",
                 new Class[]{Analytics.class, Crashes.class});
 
@@ -69,14 +70,14 @@ public class SplashscreenActivity extends Activity
 
             // When the stored address fails this check, the static scanResult is left unchanged
             // rather than cleared.
-            if (!b_2.b(scannerAddress)) {
+            if (!CommonUtils.isEmpty(scannerAddress)) {
                 PersonRepository.scanResult = new ScannerDevice(scannerName, scannerAddress);
             }
 
             return true;
         } catch (Exception ex) {
-            b_2.a(ex.getLocalizedMessage(), true, true, null);
-            b_2.a(this, ex.getLocalizedMessage(), getString(R.string.msg_error_defaulttitle), true, null);
+            CommonUtils.logError(ex.getLocalizedMessage(), true, true, null);
+            CommonUtils.showDialog(this, ex.getLocalizedMessage(), getString(R.string.msg_error_defaulttitle), true, null);
 
             return false;
         }
@@ -94,18 +95,18 @@ public class SplashscreenActivity extends Activity
             // show mainactivity
             nextActivity.setClassName(this, MainActivity.class.getName());
             String accountID = AppSettings.getDeviceId(this);
-            c.c.a.b_2.e().b(accountID);
+            AppCenter.setUserId(accountID);
         }
         // This activity is not finished here. onPause finishes it once the next activity covers
         // it.
         startActivity(nextActivity);
     }
 
-    public static boolean runSetupScanner(SplashscreenActivity activity) {
+    public static boolean setupScanner(SplashscreenActivity activity) {
         return activity.setupScanner();
     }
 
-    public static void runNavigateNext(SplashscreenActivity activity) {
+    public static void navigateNext(SplashscreenActivity activity) {
         activity.navigateNext();
     }
 }

@@ -1,0 +1,87 @@
+package nl.selraro.android.fingerprintreader;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import app.ui.helper.AppSettings;
+import app.util.CommonUtils;
+import d.a.a.a.database.PersonRepository;
+import stubs.VendorApiServer;
+
+/** Shared steps of the tests: a clean app state, a stored login, waiting for worker threads */
+public class TestSupport {
+    /** Clears the app's static state, which outlives one test in Robolectric's class loader */
+    public static void reset() {
+        PersonRepository.personsCache = null;
+        PersonRepository.fingerprintsCache = null;
+        PersonRepository.selectedPerson = null;
+        PersonRepository.scanResult = null;
+        PersonRepository.isScanning = false;
+        CommonUtils.logEntries = new ArrayList<>();
+        ShadowAlertDialog.reset();
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+    }
+
+    public static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void store(String key, String value) {
+        app().getSharedPreferences(key, 0).edit().putString(key, value).commit();
+    }
+
+    public static String stored(String key) {
+        return app().getSharedPreferences(key, 0).getString(key, null);
+    }
+
+    /** Tests begin behind the licence check: the token the vendor's login would have stored */
+    public static void storeLogin(Date tokenChecked) {
+        store(AppSettings.TOKEN, "test-token");
+        store(AppSettings.EMAIL, "owner@example.com");
+        store(AppSettings.TOKEN_CHECKED, CommonUtils.formatDate(tokenChecked, true));
+    }
+
+    public static void startVendorApi() throws Exception {
+        VendorApiServer.start();
+    }
+
+    /** Runs the main looper until the condition holds, for work posted from other threads */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    public static AlertDialog waitForDialog() throws InterruptedException {
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    public static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    public static Intent waitForStarted(Activity activity) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+}

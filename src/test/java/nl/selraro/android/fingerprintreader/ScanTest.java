@@ -193,9 +193,8 @@ public class ScanTest {
         assertTrue(CommonUtils.hasImage(reopened.fingerImage));
     }
 
-    @Test
-    public void deleteAScan() throws Exception {
-        Person person = PersonsTest.person("Anna", "Amsterdam", "A1");
+    /** A stored right ring finger scan of the person, with its image and vector files */
+    public static FingerprintImage storedFinger(Person person) throws Exception {
         FingerprintImage finger = new FingerprintImage();
         finger.fingerNumber = "finger_right_ring";
         finger.scanFileName = "Right ring finger";
@@ -208,7 +207,15 @@ public class ScanTest {
         File vector = new File(image.getParent(), finger.vectorFileName);
         assertTrue(vector.createNewFile());
         new FingerprintStore(app()).saveFingerprints(new ArrayList<>(Arrays.asList(finger)), person.personId);
+        return finger;
+    }
 
+    @Test
+    public void deleteAScan() throws Exception {
+        Person person = PersonsTest.person("Anna", "Amsterdam", "A1");
+        FingerprintImage finger = storedFinger(person);
+        File image = new File(app().getDir("finger_data", 0), finger.imageFileName);
+        File vector = new File(image.getParent(), finger.vectorFileName);
         ScanFragment scan = openScanTab(person);
         assertEquals(SET, color(scan.fingerRightRing));
         scan.fingerRightRing.performClick();

@@ -69,9 +69,14 @@ public class CommonUtils
 *** Dates and texts
 */
 
+    public static String datePattern(boolean withTime)
+    {
+        return withTime ? "dd-MM-yyyy HH:mm:ss" : "dd-MM-yyyy";
+    }
+
     public static String formatDate(Date date, boolean withTime)
     {
-        return format(date, withTime ? "dd-MM-yyyy HH:mm:ss" : "dd-MM-yyyy");
+        return format(date, datePattern(withTime));
     }
 
     public static String formatServerDate(Date date, boolean withTime)
@@ -90,7 +95,7 @@ public class CommonUtils
     public static Date parseDate(String value, boolean withTime)
     {
         if (isBlank(value)) return null;
-        SimpleDateFormat format = new SimpleDateFormat(withTime ? "dd-MM-yyyy HH:mm:ss" : "dd-MM-yyyy", Locale.US);
+        SimpleDateFormat format = new SimpleDateFormat(datePattern(withTime), Locale.US);
         format.setLenient(false);
         try {
             return format.parse(value.trim());

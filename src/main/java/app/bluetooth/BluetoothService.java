@@ -115,11 +115,7 @@ public class BluetoothService {
             return;
         }
 
-        Message nameMessage = handler.obtainMessage(4);
-        Bundle data = new Bundle();
-        data.putString("device_name", device.getName());
-        nameMessage.setData(data);
-        nameMessage.sendToTarget();
+        sendText(4, "device_name", device.getName());
         synchronized (this) {
             if (current == connection) setState(STATE_CONNECTED);
         }
@@ -141,12 +137,17 @@ public class BluetoothService {
         if (current != connection) return;
         CommonUtils.logError("BluetoothService: " + ex.getLocalizedMessage(), true, true, ex);
         close();
-        Message message = handler.obtainMessage(5);
+        sendText(5, "ui_message", context.getString(messageId));
+        setState(STATE_LISTEN);
+    }
+
+    /** Reports a text to the handler under the given key, as ScanFragment reads it */
+    public final void sendText(int what, String key, String text) {
+        Message message = handler.obtainMessage(what);
         Bundle data = new Bundle();
-        data.putString("ui_message", context.getString(messageId));
+        data.putString(key, text);
         message.setData(data);
         message.sendToTarget();
-        setState(STATE_LISTEN);
     }
 
     public final synchronized void close() {

@@ -232,13 +232,9 @@ public class PersonsTest {
     public void deleteAPersonWithItsFingers() throws Exception {
         Person stored = person("Anna", "Amsterdam", "A1");
         person("Bob", "Utrecht", "B1");
-        FingerprintImage finger = new FingerprintImage();
-        finger.fingerNumber = "finger_left_thumb";
-        finger.scanFileName = "Left thumb";
-        finger.imageFileName = "Person" + stored.personId + "_finger_left_thumb.jpg";
+        FingerprintImage finger = ScanTest.storedFinger(stored);
         File image = new File(app().getDir("finger_data", 0), finger.imageFileName);
-        assertTrue(image.createNewFile());
-        new FingerprintStore(app()).saveFingerprints(new ArrayList<>(Arrays.asList(finger)), stored.personId);
+        File vector = new File(image.getParent(), finger.vectorFileName);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         DetailActivity detail = tapFirstPerson(main);
@@ -250,6 +246,7 @@ public class PersonsTest {
 
         assertTrue(detail.isFinishing());
         assertFalse(image.exists());
+        assertFalse(vector.exists());
         assertEquals(0, count("Finger"));
         assertEquals(1, count("Person"));
         main.onResume();

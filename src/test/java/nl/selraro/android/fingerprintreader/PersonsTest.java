@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -239,10 +238,7 @@ public class PersonsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         DetailActivity detail = tapFirstPerson(main);
         shadowOf(detail).clickMenuItem(R.id.action_detail_delete);
-        AlertDialog confirm = waitForDialog();
-        assertEquals(app().getString(R.string.msg_person_delete_confirmation), message(confirm));
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirm(app().getString(R.string.msg_person_delete_confirmation));
 
         assertTrue(detail.isFinishing());
         assertFalse(image.exists());

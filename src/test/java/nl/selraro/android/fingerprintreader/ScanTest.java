@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -220,10 +219,7 @@ public class ScanTest {
         assertEquals(SET, color(scan.fingerRightRing));
         scan.fingerRightRing.performClick();
         scan.onOptionsItemSelected(scan.deleteItem);
-        AlertDialog confirm = waitForDialog();
-        assertEquals(app().getString(R.string.msg_finger_delete_confirmation), message(confirm));
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirm(app().getString(R.string.msg_finger_delete_confirmation));
 
         assertFalse(image.exists());
         assertFalse(vector.exists());

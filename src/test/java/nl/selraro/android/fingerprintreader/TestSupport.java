@@ -1,5 +1,6 @@
 package nl.selraro.android.fingerprintreader;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,14 @@ public class TestSupport {
     public static AlertDialog waitForDialog() throws InterruptedException {
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Answers OK to the confirmation dialog that shows the message */
+    public static void confirm(String message) throws InterruptedException {
+        AlertDialog dialog = waitForDialog();
+        assertEquals(message, message(dialog));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static String message(AlertDialog dialog) {

@@ -494,6 +494,7 @@ public class ScanFragment extends Fragment {
                                     // Remove the previous vector file
                                     currentFingerprint.deleteVectorFile(getActivity());
                                     currentFingerprint.vectorFileName = null;
+                                    currentFingerprint.sourcePath = null;
 
                                     fingerImage.setImageBitmap(bitmap);
                                     pdfItem.setEnabled(true);

@@ -29,7 +29,7 @@ import java.net.HttpURLConnection;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -218,7 +218,7 @@ public class FingerprintApi {
 		// Load images
 		int i = 0;
 		// Fingerprints whose bitmap fails to load are left out of both the names and the images.
-		Map<FingerprintImage, Bitmap> images = new HashMap<FingerprintImage, Bitmap>();
+		Map<FingerprintImage, Bitmap> images = new LinkedHashMap<FingerprintImage, Bitmap>();
 		for (FingerprintImage finger : fingerprints) {
 			Bitmap bitmap = finger.loadBitmap(activity);
 			if (bitmap != null) {
@@ -229,8 +229,8 @@ public class FingerprintApi {
 		
 		// Add images
 		for (Map.Entry<FingerprintImage, Bitmap> entry : images.entrySet()) {
-			// Files are numbered in map iteration order: fingerprint0.jpg, fingerprint1.jpg, and
-			// so on.
+			// Files are numbered in the fingerprints' order, the order of imageNames:
+			// fingerprint0.jpg, fingerprint1.jpg, and so on.
 			request.addImageField("images", "fingerprint" + i + ".jpg", entry.getValue());
 			i++;
 		}

@@ -2,6 +2,7 @@ package nl.selraro.android.fingerprintreader;
 
 import static nl.selraro.android.fingerprintreader.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,13 +23,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import app.listeners.ScanFragment;
 import app.model.FingerprintImage;
@@ -95,6 +104,24 @@ public class PdfEmailTest {
         assertNull(VendorApiServer.lastFields);
     }
 
+    @Test
+    public void aNewScanDropsTheOldScansPdf() throws Exception {
+        File picture = ScanTest.picture();
+        ScanTest.connectReader(picture);
+        ScanFragment scan = ScanTest.openScanTab(person);
+        waitUntil(() -> "Reader 1".equals(scan.scannerNameLabel.getText().toString()));
+        scan.fingerLeftThumb.performClick();
+        ScanTest.scan(scan);
+        scan.onOptionsItemSelected(scan.pdfItem);
+        waitForStarted(scan.getActivity());
+
+        ImageIO.write(new BufferedImage(256, 360, BufferedImage.TYPE_INT_RGB), "png", picture);
+        ScanTest.scan(scan);
+        shadowOf(scan.getActivity()).clickMenuItem(R.id.action_detail_save);
+        assertTrue(new File(app().getDir("finger_data", 0), "Person" + person.personId + "_finger_left_thumb.jpg").exists());
+        assertFalse(new File(app().getDir("finger_data", 0), "Person" + person.personId + "_finger_left_thumb.pdf").exists());
+    }
+
     public static AlertDialog askRecipient(DetailActivity detail) throws Exception {
         ShadowAlertDialog.reset();
         shadowOf(detail).clickMenuItem(R.id.action_detail_email);
@@ -120,6 +147,10 @@ public class PdfEmailTest {
     public void emailThePrints() throws Exception {
         File[] old = new File(System.getProperty("vendor.outbox")).listFiles();
         if (old != null) for (File file : old) file.delete();
+        // Right ring finger first, then all the others, each its own grey
+        String[] names = {"Right ring finger", "Right forefinger", "Left middle finger", "Right thumb", "Right middle finger",
+                "Right little finger", "Left thumb", "Left forefinger", "Left ring finger", "Left little finger"};
+        for (int i = 1; i < names.length; i++) ScanTest.storedFinger(person, "finger_" + i, names[i], i * 25);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.showDetail(person);
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -145,6 +176,15 @@ public class PdfEmailTest {
                     "date1: 2020-02-01", "date2: 2030-02-01", "documentNumber: A1", "imageNames: Right ring finger",
                     "filename=\"fingerprint0.jpg\""}) {
                 assertTrue(line, message.contains(line));
+            }
+            // Each attachment, by position, is the print that imageNames names at that position
+            Matcher name = Pattern.compile("imageNames: (.*)\r\n").matcher(message);
+            Matcher image = Pattern.compile("filename=\"fingerprint(\\d+)\\.jpg\"\r\nContent-Transfer-Encoding: base64\r\n\r\n([^-]+?)\r\n\r\n--").matcher(message);
+            for (int at = 0; at < names.length; at++) {
+                assertTrue(name.find() && image.find());
+                assertEquals(String.valueOf(at), image.group(1));
+                BufferedImage print = ImageIO.read(new ByteArrayInputStream(Base64.getMimeDecoder().decode(image.group(2))));
+                assertEquals(name.group(1), Arrays.asList(names).indexOf(name.group(1)) * 25, print.getRGB(4, 4) & 0xFF, 4);
             }
         }
     }

@@ -148,13 +148,25 @@ public class ScanTest {
         }
     }
 
-    @Test
-    public void scanAFingerAndSaveIt() throws Exception {
-        BluetoothDevice reader = adapter.getRemoteDevice(ADDRESS);
+    /** The reader stand-in, chosen as the app's reader, scanning the picture file */
+    public static void connectReader(File picture) throws Exception {
+        ShadowBluetoothDevice.reset();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothDevice reader = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
         shadowOf(reader).setName("Reader 1");
         BluetoothSocket socket = reader.createRfcommSocketToServiceRecord(BluetoothService.SERIAL_PORT_UUID);
-        FingerprintReader.attach(socket, picture());
+        FingerprintReader.attach(socket, picture);
         PersonRepository.scanResult = new ScannerDevice("Reader 1", ADDRESS);
+    }
+
+    public static void scan(ScanFragment scan) throws Exception {
+        scan.scanButton.performClick();
+        waitUntil(() -> app().getString(R.string.bluetooth_fingerreceived).equals(scan.statusLabel.getText().toString()));
+    }
+
+    @Test
+    public void scanAFingerAndSaveIt() throws Exception {
+        connectReader(picture());
         Person person = PersonsTest.person("Anna", "Amsterdam", "A1");
 
         ScanFragment scan = openScanTab(person);
@@ -164,8 +176,7 @@ public class ScanTest {
         assertTrue(scan.scanButton.isEnabled());
         assertFalse(scan.pdfItem.isEnabled());
 
-        scan.scanButton.performClick();
-        waitUntil(() -> app().getString(R.string.bluetooth_fingerreceived).equals(scan.statusLabel.getText().toString()));
+        scan(scan);
         Bitmap image = ((BitmapDrawable) scan.fingerImage.getDrawable()).getBitmap();
         assertEquals(256, image.getWidth());
         assertEquals(0xFF000000, image.getPixel(3, 10));
@@ -194,14 +205,21 @@ public class ScanTest {
 
     /** A stored right ring finger scan of the person, with its image and vector files */
     public static FingerprintImage storedFinger(Person person) throws Exception {
+        return storedFinger(person, "finger_right_ring", "Right ring finger", 0);
+    }
+
+    /** A stored scan of the finger, in one grey level, with its image and vector files */
+    public static FingerprintImage storedFinger(Person person, String key, String name, int grey) throws Exception {
         FingerprintImage finger = new FingerprintImage();
-        finger.fingerNumber = "finger_right_ring";
-        finger.scanFileName = "Right ring finger";
-        finger.imageFileName = "Person" + person.personId + "_finger_right_ring.jpg";
-        finger.vectorFileName = "Person" + person.personId + "_finger_right_ring.pdf";
+        finger.fingerNumber = key;
+        finger.scanFileName = name;
+        finger.imageFileName = "Person" + person.personId + "_" + key + ".jpg";
+        finger.vectorFileName = "Person" + person.personId + "_" + key + ".pdf";
         File image = new File(app().getDir("finger_data", 0), finger.imageFileName);
+        Bitmap print = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        print.eraseColor(0xFF000000 | grey * 0x010101);
         try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+            print.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
         File vector = new File(image.getParent(), finger.vectorFileName);
         assertTrue(vector.createNewFile());

@@ -12,11 +12,15 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.ui.helper.AppSettings;
@@ -36,6 +40,14 @@ public class TestSupport {
         CommonUtils.logEntries = new ArrayList<>();
         ShadowAlertDialog.reset();
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        // FileProvider keeps the folders of the first test that used it; each test has its own
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static Context app() {

@@ -197,12 +197,10 @@ public class ScanFragment extends Fragment {
         // Scan button sends the image request to the reader
         scanButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // The old image and the image counter are cleared on every tap, even when no
-                // request can be sent.
+                // The old image is cleared on every tap, even when no request can be sent.
                 fingerImage.setImageBitmap(null);
                 pdfItem.setEnabled(false);
                 statusLabel.setText(R.string.scan_place_finger);
-                imageLength = 0;
 
                 // No second request is sent while a reply is still pending.
                 if (!receiving && bluetoothAdapter != null && bluetoothService != null) {
@@ -232,6 +230,7 @@ public class ScanFragment extends Fragment {
                     receiving = true;
                     expectedCommand = 0x30;
                     packetLength = 0;
+                    imageLength = 0;
                     bluetoothService.write(message);
                 }
             }
@@ -394,6 +393,7 @@ public class ScanFragment extends Fragment {
         if (bitmap != null) {
             scanFragment.fingerImage.setImageBitmap(bitmap);
         } else {
+            scanFragment.fingerImage.setImageBitmap(null);
             b.setImageResource(R.drawable.finger_bg);
         }
         scanFragment.statusLabel.setText("");
@@ -450,10 +450,11 @@ public class ScanFragment extends Fragment {
                         case 1:
                             // fall through
                         case 0:
-                            // Any state other than connected clears the scanner name and blocks
-                            // scanning.
+                            // Any state other than connected clears the scanner name, blocks
+                            // scanning and ends a pending request, whose reply can no longer come.
                             scannerNameLabel.setText("");
                             scanButton.setEnabled(false);
+                            receiving = false;
                             break;
 
                         default:

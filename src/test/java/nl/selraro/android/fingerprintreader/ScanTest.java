@@ -201,6 +201,43 @@ public class ScanTest {
         assertEquals(SET, color(reopened.fingerLeftThumb));
         reopened.fingerLeftThumb.performClick();
         assertTrue(CommonUtils.hasImage(reopened.fingerImage));
+        reopened.fingerRightThumb.performClick();
+        assertFalse(CommonUtils.hasImage(reopened.fingerImage));
+        assertFalse(reopened.pdfItem.isEnabled());
+    }
+
+    @Test
+    public void aLinkLostDuringAScanLetsTheNextLinkScan() throws Exception {
+        BluetoothDevice reader = adapter.getRemoteDevice(ADDRESS);
+        shadowOf(reader).setName("Reader 1");
+        BluetoothSocket silent = reader.createRfcommSocketToServiceRecord(BluetoothService.SERIAL_PORT_UUID);
+        PersonRepository.scanResult = new ScannerDevice("Reader 1", ADDRESS);
+        ScanFragment scan = openScanTab(null);
+        waitUntil(() -> "Reader 1".equals(scan.scannerNameLabel.getText().toString()));
+        scan.fingerLeftThumb.performClick();
+        scan.scanButton.performClick();
+        shadowOf(silent).getInputStreamFeeder().close();
+        waitUntil(() -> app().getString(R.string.bluetooth_connection_lost).equals(scan.statusLabel.getText().toString()));
+
+        connectReader(picture());
+        scan.bluetoothService.connect(adapter.getRemoteDevice(ADDRESS));
+        waitUntil(() -> "Reader 1".equals(scan.scannerNameLabel.getText().toString()));
+        scan(scan);
+    }
+
+    @Test
+    public void aSecondTapDuringTheTransferKeepsTheImageWhole() throws Exception {
+        ScanFragment scan = openScanTab(null);
+        scan.fingerLeftThumb.performClick();
+        scan.receiving = true;
+        scan.expectedCommand = 0x30;
+        byte[] pixels = FingerprintReader.scan(picture());
+        scan.messageHandler.handleMessage(scan.messageHandler.obtainMessage(2, 20000, -1, Arrays.copyOf(pixels, 20000)));
+        scan.scanButton.performClick();
+        byte[] rest = Arrays.copyOfRange(pixels, 20000, pixels.length);
+        scan.messageHandler.handleMessage(scan.messageHandler.obtainMessage(2, rest.length, -1, rest));
+        assertTrue(CommonUtils.hasImage(scan.fingerImage));
+        assertEquals(0xFF000000, ((BitmapDrawable) scan.fingerImage.getDrawable()).getBitmap().getPixel(250, 350));
     }
 
     /** A stored right ring finger scan of the person, with its image and vector files */

@@ -33,6 +33,7 @@ public class DeletePersonListener implements DialogInterface.OnClickListener {
         // Finger rows go first, and both deletes are keyed by the same person id.
         database.delete("Finger", "PersonId=?", new String[] { String.valueOf(person.personId) });
         database.delete("Person", "_id=?", new String[] { String.valueOf(person.personId) });
+        database.close();
 
         // The shared flag is set before the detail screen closes.
         PersonRepository.isScanning = true;

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 
 import app.model.FingerprintImage;
 import app.model.Person;
@@ -82,7 +83,7 @@ public class PersonsTest {
     }
 
     public static int count(String table) {
-        try (Cursor cursor = database().rawQuery("SELECT COUNT(*) FROM " + table, null)) {
+        try (SQLiteDatabase database = database(); Cursor cursor = database.rawQuery("SELECT COUNT(*) FROM " + table, null)) {
             cursor.moveToFirst();
             return cursor.getInt(0);
         }
@@ -229,6 +230,7 @@ public class PersonsTest {
 
     @Test
     public void deleteAPersonWithItsFingers() throws Exception {
+        Set<SQLiteDatabase> before = openDatabases();
         Person stored = person("Anna", "Amsterdam", "A1");
         person("Bob", "Utrecht", "B1");
         FingerprintImage finger = ScanTest.storedFinger(stored);
@@ -247,6 +249,7 @@ public class PersonsTest {
         assertEquals(1, count("Person"));
         main.onResume();
         assertEquals(Arrays.asList("b", "Bob"), shown(main));
+        assertClosedSince(before);
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -19,8 +20,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import app.ui.helper.AppSettings;
@@ -104,5 +108,26 @@ public class TestSupport {
         Intent[] next = new Intent[1];
         waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** The open SQLite databases, from the framework's own list of them */
+    public static Set<SQLiteDatabase> openDatabases() throws ReflectiveOperationException {
+        Field field = SQLiteDatabase.class.getDeclaredField("sActiveDatabases");
+        field.setAccessible(true);
+        Map<?, ?> active = (Map<?, ?>) field.get(null);
+        Set<SQLiteDatabase> open = new HashSet<>();
+        synchronized (active) {
+            for (Object database : active.keySet()) {
+                if (((SQLiteDatabase) database).isOpen()) open.add((SQLiteDatabase) database);
+            }
+        }
+        return open;
+    }
+
+    /** Fails when a database opened since the databases before were listed is still open */
+    public static void assertClosedSince(Set<SQLiteDatabase> before) throws ReflectiveOperationException {
+        Set<SQLiteDatabase> left = openDatabases();
+        left.removeAll(before);
+        assertEquals(Collections.emptySet(), left);
     }
 }

@@ -40,7 +40,9 @@ public class FingerprintStore {
                 cv.put("Name", fingerprintStore.scanFileName);
                 cv.put("ImageFileName", fingerprintStore.imageFileName);
                 cv.put("VectorFileName", fingerprintStore.vectorFileName);
-                long insert = getDatabase().insert("Finger", null, cv);
+                SQLiteDatabase database = getDatabase();
+                long insert = database.insert("Finger", null, cv);
+                database.close();
                 // personId here holds the Finger row _id. A failed insert returns -1, and that
                 // value is stored.
                 fingerprintStore.personId = (int) insert;
@@ -53,7 +55,9 @@ public class FingerprintStore {
                 cv.put("ImageFileName", fingerprintStore.imageFileName);
                 cv.put("VectorFileName", fingerprintStore.vectorFileName);
                 // Zero rows updated counts as a failure, e.g. when no row has that _id.
-                succeeded = getDatabase().update("Finger", cv, "_id=?", new String[] { String.valueOf(fingerprintStore.personId) }) > 0;            
+                SQLiteDatabase database = getDatabase();
+                succeeded = database.update("Finger", cv, "_id=?", new String[] { String.valueOf(fingerprintStore.personId) }) > 0;            
+                database.close();
             }
             if (!succeeded) saved = false;
         }
@@ -81,7 +85,9 @@ public class FingerprintStore {
             cv.put("Date2", CommonUtils.formatDate(p.expiryDate, false));
             cv.put("DocumentNumber", p.documentNumber);
             cv.put("Remarks", p.remarks);
-            long insert = getDatabase().insert("Person", null, cv);
+            SQLiteDatabase database = getDatabase();
+            long insert = database.insert("Person", null, cv);
+            database.close();
             // A failed insert stores -1 here.
             p.personId = (int) insert;
             if (insert <= 0) saved = false;                   
@@ -96,14 +102,16 @@ public class FingerprintStore {
             cv.put("Date2", CommonUtils.formatDate(p.expiryDate, false));
             cv.put("DocumentNumber", p.documentNumber);
             cv.put("Remarks", p.remarks);
-            if (getDatabase().update("Person", cv, "_id=?", new String[] { String.valueOf(p.personId) }) <= 0) saved = false;           
+            SQLiteDatabase database = getDatabase();
+            if (database.update("Person", cv, "_id=?", new String[] { String.valueOf(p.personId) }) <= 0) saved = false;           
+            database.close();
             
         }
         return saved;
     }
 
     /**
-     * Each call builds a new helper and opens a writable database from it.
+     * Each call builds a new helper and opens a writable database from it, which the caller closes.
      */
     public final SQLiteDatabase getDatabase() {
         return new DatabaseHelper(context).getWritableDatabase();

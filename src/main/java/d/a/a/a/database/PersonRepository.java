@@ -63,6 +63,7 @@ public class PersonRepository {
     			cursor.moveToNext();
     		}
     		cursor.close();                        
+    		database.close();
             
             personsCache = persons;
         }

@@ -334,6 +334,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             cursor.close();
+            database.close();
 
             personRepository.setFingerprints(fingerprints);
         }

@@ -332,23 +332,24 @@ public class FingerprintApi {
 	            request.writer.close();
 
 	            int status = request.connection.getResponseCode();
-	            // Any status other than 200 throws, and the calling task shows the message.
-	            if (status == HttpURLConnection.HTTP_OK) {
-	            	InputStream inputStream = request.connection.getInputStream();
-	            	FileOutputStream outputStream = new FileOutputStream(destination);
-	            	int bytesRead = -1;
-	            	// Copies the body in 4096-byte chunks.
-	            	byte[] buffer = new byte[4096];
-	            	while ((bytesRead = inputStream.read(buffer)) != -1) {
-	            		outputStream.write(buffer, 0, bytesRead);
-	            	}
-
-	    			outputStream.close();
-	    			inputStream.close();
-
-	    			request.connection.disconnect();
-	            } else
-	         	    throw new IOException("Server returned HTTP status: " + status);
+	            // Any status other than 200 throws, and the calling task shows the message. The
+	            // streams and the connection are closed on every path.
+	            try {
+	            	if (status == HttpURLConnection.HTTP_OK) {
+	            		try (InputStream inputStream = request.connection.getInputStream();
+	            				FileOutputStream outputStream = new FileOutputStream(destination)) {
+	            			int bytesRead = -1;
+	            			// Copies the body in 4096-byte chunks.
+	            			byte[] buffer = new byte[4096];
+	            			while ((bytesRead = inputStream.read(buffer)) != -1) {
+	            				outputStream.write(buffer, 0, bytesRead);
+	            			}
+	            		}
+	            	} else
+	            		throw new IOException("Server returned HTTP status: " + status);
+	            } finally {
+	            	request.connection.disconnect();
+	            }
             }
     		            
             // Validate PDF file

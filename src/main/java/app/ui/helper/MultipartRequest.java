@@ -123,18 +123,22 @@ public class MultipartRequest {
         // checks server's status code first
         int status = connection.getResponseCode();
         // Only HTTP 200 counts as success. Any other status, including other 2xx codes, throws.
-        if (status == HttpsURLConnection.HTTP_OK) {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    connection.getInputStream()));
-            String line = null;
-            // readLine strips line terminators from each line it returns.
-            while ((line = reader.readLine()) != null) {
-                response.add(line);
+        // The reader and the connection are closed on every path.
+        try {
+            if (status == HttpsURLConnection.HTTP_OK) {
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                        connection.getInputStream()))) {
+                    String line = null;
+                    // readLine strips line terminators from each line it returns.
+                    while ((line = reader.readLine()) != null) {
+                        response.add(line);
+                    }
+                }
+            } else {
+                throw new IOException("Server returned HTTP status: " + status);
             }
-            reader.close();
+        } finally {
             connection.disconnect();
-        } else {
-            throw new IOException("Server returned HTTP status: " + status);
         }
         return CommonUtils.join("", response, null);
     }

@@ -31,8 +31,8 @@ public class DeletePersonListener implements DialogInterface.OnClickListener {
 
 		SQLiteDatabase database = new DatabaseHelper(activity).getWritableDatabase();
         // Finger rows go first, and both deletes are keyed by the same person id.
-        database.delete("Finger", "PersonId=?", new String[] { String.valueOf(person.personId) });
-        database.delete("Person", "_id=?", new String[] { String.valueOf(person.personId) });
+        database.delete("Finger", "PersonId=?", new String[] { String.valueOf(person.id) });
+        database.delete("Person", "_id=?", new String[] { String.valueOf(person.id) });
         database.close();
 
         // The shared flag is set before the detail screen closes.

@@ -5,7 +5,7 @@ package app.model;
  */
 public class Record {
     /** Database id for the record */
-    public Integer personId;
+    public Integer id;
 
     /**
      * Checks whether the record is likely to be inserted in the database or not
@@ -14,6 +14,6 @@ public class Record {
     public boolean isIdInvalid() {
         // Both a null and a non-positive id count as not yet inserted, so 0 or -1 can mark a new
         // record.
-        return (personId == null) || (personId <= 0);
+        return (id == null) || (id <= 0);
     }
 }

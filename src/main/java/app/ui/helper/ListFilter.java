@@ -39,7 +39,7 @@ public class ListFilter
         if (list == null) return null;
 
         // Return match, if available
-        for (Person s : list) if (s.personId == personId) return s;
+        for (Person s : list) if (s.id == personId) return s;
         return null;
     }
 

@@ -47,9 +47,9 @@ public class PersonListAdapter extends BaseExpandableListAdapter {
     public long getChildId(int groupPosition, int childPosition) {
         String sectionTitle = this.sectionTitles.get(groupPosition);
         List<Person> personsSection = this.personSearch.filterByInitial(this.persons, sectionTitle);
-        // Child ids are personIds, and hasStableIds returns true, so each personId must be unique
+        // Child ids are person ids, and hasStableIds returns true, so each id must be unique
         // across the list.
-        return personsSection.get(childPosition).personId;
+        return personsSection.get(childPosition).id;
     }
 
     @Override

@@ -91,7 +91,7 @@ public class PdfEmailTest {
         assertEquals(pdf, new String(Files.readAllBytes(new File(app().getCacheDir(), "Right ring finger.pdf").toPath()), StandardCharsets.ISO_8859_1));
 
         shadowOf(scan.getActivity()).clickMenuItem(R.id.action_detail_save);
-        String kept = "Person" + person.personId + "_finger_right_ring.pdf";
+        String kept = "Person" + person.id + "_finger_right_ring.pdf";
         try (Cursor cursor = new DatabaseHelper(app()).getReadableDatabase().rawQuery("SELECT VectorFileName FROM Finger", null)) {
             cursor.moveToFirst();
             assertEquals(kept, cursor.getString(0));
@@ -118,8 +118,8 @@ public class PdfEmailTest {
         ImageIO.write(new BufferedImage(256, 360, BufferedImage.TYPE_INT_RGB), "png", picture);
         ScanTest.scan(scan);
         shadowOf(scan.getActivity()).clickMenuItem(R.id.action_detail_save);
-        assertTrue(new File(app().getDir("finger_data", 0), "Person" + person.personId + "_finger_left_thumb.jpg").exists());
-        assertFalse(new File(app().getDir("finger_data", 0), "Person" + person.personId + "_finger_left_thumb.pdf").exists());
+        assertTrue(new File(app().getDir("finger_data", 0), "Person" + person.id + "_finger_left_thumb.jpg").exists());
+        assertFalse(new File(app().getDir("finger_data", 0), "Person" + person.id + "_finger_left_thumb.pdf").exists());
     }
 
     public static AlertDialog askRecipient(DetailActivity detail) throws Exception {

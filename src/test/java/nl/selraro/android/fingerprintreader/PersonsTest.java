@@ -222,7 +222,7 @@ public class PersonsTest {
         try (Cursor cursor = database().rawQuery("SELECT _id, City, DateRegistered FROM Person", null)) {
             assertEquals(1, cursor.getCount());
             cursor.moveToFirst();
-            assertEquals((int) stored.personId, cursor.getInt(0));
+            assertEquals((int) stored.id, cursor.getInt(0));
             assertEquals("Haarlem", cursor.getString(1));
             assertEquals(registered, cursor.getString(2));
         }
@@ -257,13 +257,13 @@ public class PersonsTest {
         ListFilter filter = new ListFilter(app());
         Person anna = new Person();
         anna.name = "anna";
-        anna.personId = 4;
+        anna.id = 4;
         Person alex = new Person();
         alex.name = "Alex";
         alex.address = "Kerkstraat";
         alex.zipcode = "1011 AA";
         alex.documentNumber = "DOC9";
-        alex.personId = 7;
+        alex.id = 7;
         List<Person> persons = Arrays.asList(anna, alex);
 
         assertEquals(Arrays.asList("a"), filter.getInitialLetters(persons));
@@ -307,10 +307,10 @@ public class PersonsTest {
         List<FingerprintImage> fingers = Arrays.asList(finger);
 
         assertTrue(store.saveFingerprints(fingers, 3));
-        int id = finger.personId;
+        int id = finger.id;
         finger.vectorFileName = "Person3_finger_right_fore.pdf";
         assertTrue(store.saveFingerprints(fingers, 3));
-        assertEquals(id, (int) finger.personId);
+        assertEquals(id, (int) finger.id);
         try (Cursor cursor = database().rawQuery("SELECT PersonId, FingerKey, VectorFileName FROM Finger", null)) {
             assertEquals(1, cursor.getCount());
             cursor.moveToFirst();
@@ -318,7 +318,7 @@ public class PersonsTest {
             assertEquals("finger_right_fore", cursor.getString(1));
             assertEquals("Person3_finger_right_fore.pdf", cursor.getString(2));
         }
-        finger.personId = 999;
+        finger.id = 999;
         assertFalse(store.saveFingerprints(fingers, 3));
     }
 }

@@ -189,11 +189,11 @@ public class ScanTest {
         assertTrue(scan.deleteItem.isEnabled());
 
         shadowOf(scan.getActivity()).clickMenuItem(R.id.action_detail_save);
-        String fileName = "Person" + person.personId + "_finger_left_thumb.jpg";
+        String fileName = "Person" + person.id + "_finger_left_thumb.jpg";
         assertTrue(new File(app().getDir("finger_data", 0), fileName).length() > 0);
         try (Cursor cursor = new DatabaseHelper(app()).getReadableDatabase().rawQuery("SELECT PersonId, FingerKey, Name, ImageFileName FROM Finger", null)) {
             cursor.moveToFirst();
-            assertEquals(person.personId + "|finger_left_thumb|Left thumb|" + fileName,
+            assertEquals(person.id + "|finger_left_thumb|Left thumb|" + fileName,
                     cursor.getInt(0) + "|" + cursor.getString(1) + "|" + cursor.getString(2) + "|" + cursor.getString(3));
         }
 
@@ -250,8 +250,8 @@ public class ScanTest {
         FingerprintImage finger = new FingerprintImage();
         finger.fingerNumber = key;
         finger.scanFileName = name;
-        finger.imageFileName = "Person" + person.personId + "_" + key + ".jpg";
-        finger.vectorFileName = "Person" + person.personId + "_" + key + ".pdf";
+        finger.imageFileName = "Person" + person.id + "_" + key + ".jpg";
+        finger.vectorFileName = "Person" + person.id + "_" + key + ".pdf";
         File image = new File(app().getDir("finger_data", 0), finger.imageFileName);
         Bitmap print = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         print.eraseColor(0xFF000000 | grey * 0x010101);
@@ -260,7 +260,7 @@ public class ScanTest {
         }
         File vector = new File(image.getParent(), finger.vectorFileName);
         assertTrue(vector.createNewFile());
-        new FingerprintStore(app()).saveFingerprints(new ArrayList<>(Arrays.asList(finger)), person.personId);
+        new FingerprintStore(app()).saveFingerprints(new ArrayList<>(Arrays.asList(finger)), person.id);
         return finger;
     }
 

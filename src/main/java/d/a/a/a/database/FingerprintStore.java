@@ -43,9 +43,9 @@ public class FingerprintStore {
                 SQLiteDatabase database = getDatabase();
                 long insert = database.insert("Finger", null, cv);
                 database.close();
-                // personId here holds the Finger row _id. A failed insert returns -1, and that
+                // id here holds the Finger row _id. A failed insert returns -1, and that
                 // value is stored.
-                fingerprintStore.personId = (int) insert;
+                fingerprintStore.id = (int) insert;
                 succeeded = insert > 0;
             } else {
                 ContentValues cv = new ContentValues();
@@ -56,7 +56,7 @@ public class FingerprintStore {
                 cv.put("VectorFileName", fingerprintStore.vectorFileName);
                 // Zero rows updated counts as a failure, e.g. when no row has that _id.
                 SQLiteDatabase database = getDatabase();
-                succeeded = database.update("Finger", cv, "_id=?", new String[] { String.valueOf(fingerprintStore.personId) }) > 0;            
+                succeeded = database.update("Finger", cv, "_id=?", new String[] { String.valueOf(fingerprintStore.id) }) > 0;            
                 database.close();
             }
             if (!succeeded) saved = false;
@@ -89,7 +89,7 @@ public class FingerprintStore {
             long insert = database.insert("Person", null, cv);
             database.close();
             // A failed insert stores -1 here.
-            p.personId = (int) insert;
+            p.id = (int) insert;
             if (insert <= 0) saved = false;                   
         } else {
             ContentValues cv = new ContentValues();
@@ -103,7 +103,7 @@ public class FingerprintStore {
             cv.put("DocumentNumber", p.documentNumber);
             cv.put("Remarks", p.remarks);
             SQLiteDatabase database = getDatabase();
-            if (database.update("Person", cv, "_id=?", new String[] { String.valueOf(p.personId) }) <= 0) saved = false;           
+            if (database.update("Person", cv, "_id=?", new String[] { String.valueOf(p.id) }) <= 0) saved = false;           
             database.close();
             
         }

@@ -46,7 +46,7 @@ public class PersonRepository {
     		cursor.moveToFirst();
     		while (!cursor.isAfterLast()) {
     			Person p = new Person();
-    			p.personId = cursor.getInt(0);
+    			p.id = cursor.getInt(0);
                 p.registrationDate = CommonUtils.parseDate(cursor.getString(1), true);
                 p.name = cursor.getString(2);
                 p.address = cursor.getString(3);

@@ -77,7 +77,7 @@ public class DetailActivity extends AppCompatActivity {
             // updates that record. Otherwise the person gets today's registration date and the
             // default id of Person.
             if(currentPerson != null && !currentPerson.isIdInvalid()){
-                person.personId = currentPerson.personId;
+                person.id = currentPerson.id;
                 person.registrationDate = currentPerson.registrationDate;
             } else {
                 person.registrationDate = new Date();
@@ -95,7 +95,7 @@ public class DetailActivity extends AppCompatActivity {
             FingerprintStore fpStore = new FingerprintStore(this);
 
             isSaved = fpStore.savePerson(person);
-            CommonUtils.log("Person '" + person.personId + ":" + person.name + "' saved with result: " + isSaved);
+            CommonUtils.log("Person '" + person.id + ":" + person.name + "' saved with result: " + isSaved);
             if (!isSaved){
                 CommonUtils.showDialog(this, this.getString(R.string.msg_person_problemsaving), this.getString(R.string.msg_error_defaulttitle), false, null);
             }
@@ -104,12 +104,12 @@ public class DetailActivity extends AppCompatActivity {
             if (isSaved) {
                 List<FingerprintImage> images = repository.getFingerprints();
                 for (FingerprintImage finger : images){
-                    finger.personNumber = person.personId;
+                    finger.personNumber = person.id;
                     // A failed image save marks the whole save as failed, but the loop still
                     // handles the remaining fingers, and saveVectorFile runs whatever the result.
                     boolean isImageSaved = finger.saveBitmap(this);
                     if (!isImageSaved) {
-                        CommonUtils.logError("Finger '" + finger.scanFileName + "' of person '" + person.personId + ":" + person.name + "' not saved", true, true, null);
+                        CommonUtils.logError("Finger '" + finger.scanFileName + "' of person '" + person.id + ":" + person.name + "' not saved", true, true, null);
                         isSaved = false;
                     }
                     finger.saveVectorFile(this);
@@ -122,8 +122,8 @@ public class DetailActivity extends AppCompatActivity {
                     // Only fingers that pass filterValid are stored as templates, and only when
                     // every image was saved.
                     List<FingerprintImage> validFingers = this.personSearch.filterValid(images);
-                    isSaved = fpStore.saveFingerprints(validFingers, person.personId);
-                    CommonUtils.logError(validFingers.size() + " fingers of person '" + person.personId + ":" + person.name + "' saved with result: " + isSaved, !isSaved, !isSaved, null);
+                    isSaved = fpStore.saveFingerprints(validFingers, person.id);
+                    CommonUtils.logError(validFingers.size() + " fingers of person '" + person.id + ":" + person.name + "' saved with result: " + isSaved, !isSaved, !isSaved, null);
                     if (!isSaved) {
                         CommonUtils.showDialog(this, this.getString(R.string.msg_fingers_problemsaving), this.getString(R.string.msg_error_defaulttitle), false, null);
                     }

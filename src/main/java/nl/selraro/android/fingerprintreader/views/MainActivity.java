@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity
             this.repository.setFingerprints(new ArrayList<>());
         } else {
             PersonRepository personRepository = this.repository;
-            int personId = person.personId;
+            int personId = person.id;
 
             // get fingerprints
             List<FingerprintImage> fingerprints = new ArrayList<>();
@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity
                 FingerprintImage fingerprint = new FingerprintImage();
                 // Indexes follow the SELECT column order. Name goes into scanFileName and the
                 // FingerKey text into fingerNumber.
-                fingerprint.personId = cursor.getInt(0);
+                fingerprint.id = cursor.getInt(0);
                 fingerprint.personNumber = cursor.getInt(1);
                 fingerprint.fingerNumber = cursor.getString(2);
                 fingerprint.scanFileName = cursor.getString(3);

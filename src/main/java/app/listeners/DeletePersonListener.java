@@ -36,7 +36,7 @@ public class DeletePersonListener implements DialogInterface.OnClickListener {
         database.close();
 
         // The shared flag is set before the detail screen closes.
-        PersonRepository.isScanning = true;
+        PersonRepository.personsChanged = true;
         activity.finish();
     }
 }

@@ -23,7 +23,7 @@ public class DeviceSelectListener implements AdapterView.OnItemClickListener {
         // The position indexes activity.devices, so the adapter must list devices in the same
         // order.
         final ScannerDevice device = activity.devices.get(position);
-        activity.repository.setScanResult(device);
+        activity.repository.setSelectedDevice(device);
         // The device name is appended directly after the label text.
         activity.statusText.setText(activity.getString(R.string.devices_status_device_selected) + device.name);
         // Name and address are stored under separate keys, and both are overwritten on every

@@ -339,7 +339,7 @@ public class ScanFragment extends Fragment {
             }
         }
 
-        ScannerDevice device = fingerprintStore.getScanResult();
+        ScannerDevice device = fingerprintStore.getSelectedDevice();
 
         if (device == null) {
             // With no stored scanner the label stays empty, which keeps the scan button disabled
@@ -427,7 +427,7 @@ public class ScanFragment extends Fragment {
 
                         // Connected
                         case 3:
-                            ScannerDevice device = fingerprintStore.getScanResult();
+                            ScannerDevice device = fingerprintStore.getSelectedDevice();
                             // Uses the stored scanner name and falls back to the name from the
                             // last what=4 message.
                             scannerNameLabel.setText(device != null ? device.name : deviceName);
@@ -443,7 +443,7 @@ public class ScanFragment extends Fragment {
 
                         // Connecting
                         case 2:
-                            ScannerDevice s = fingerprintStore.getScanResult();
+                            ScannerDevice s = fingerprintStore.getSelectedDevice();
                             statusLabel.setText(getString(R.string.devices_status_connecting_with) + (s != null ? s.name : "..."));
 
                             // fall through

@@ -120,7 +120,7 @@ public class ScanTest {
         ListView list = devices.findViewById(R.id.devicesListView);
         list.performItemClick(null, 1, 1);
         assertEquals(app().getString(R.string.devices_status_device_selected) + "Reader 2", ((TextView) devices.findViewById(R.id.devices_status)).getText().toString());
-        assertEquals("66:77:88:99:AA:BB", PersonRepository.scanResult.address);
+        assertEquals("66:77:88:99:AA:BB", PersonRepository.selectedDevice.address);
         assertEquals("Reader 2", stored("nl.funico.fingerprintreader.usersettings.scanner_name"));
         assertEquals("66:77:88:99:AA:BB", stored("nl.funico.fingerprintreader.usersettings.scanner_address"));
     }
@@ -156,7 +156,7 @@ public class ScanTest {
         shadowOf(reader).setName("Reader 1");
         BluetoothSocket socket = reader.createRfcommSocketToServiceRecord(BluetoothService.SERIAL_PORT_UUID);
         FingerprintReader.attach(socket, picture);
-        PersonRepository.scanResult = new ScannerDevice("Reader 1", ADDRESS);
+        PersonRepository.selectedDevice = new ScannerDevice("Reader 1", ADDRESS);
     }
 
     public static void scan(ScanFragment scan) throws Exception {
@@ -211,7 +211,7 @@ public class ScanTest {
         BluetoothDevice reader = adapter.getRemoteDevice(ADDRESS);
         shadowOf(reader).setName("Reader 1");
         BluetoothSocket silent = reader.createRfcommSocketToServiceRecord(BluetoothService.SERIAL_PORT_UUID);
-        PersonRepository.scanResult = new ScannerDevice("Reader 1", ADDRESS);
+        PersonRepository.selectedDevice = new ScannerDevice("Reader 1", ADDRESS);
         ScanFragment scan = openScanTab(null);
         waitUntil(() -> "Reader 1".equals(scan.scannerNameLabel.getText().toString()));
         scan.fingerLeftThumb.performClick();

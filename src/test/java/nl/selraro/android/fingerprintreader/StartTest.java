@@ -44,8 +44,8 @@ public class StartTest {
         SplashscreenActivity splash = Robolectric.buildActivity(SplashscreenActivity.class).setup().get();
 
         assertEquals(MainActivity.class.getName(), waitForStarted(splash).getComponent().getClassName());
-        assertEquals("Reader 1", PersonRepository.scanResult.name);
-        assertEquals("00:11:22:33:44:55", PersonRepository.scanResult.address);
+        assertEquals("Reader 1", PersonRepository.selectedDevice.name);
+        assertEquals("00:11:22:33:44:55", PersonRepository.selectedDevice.address);
         assertTrue(AppCenter.isConfigured());
         assertTrue(Analytics.isEnabled().get());
         waitUntil(() -> AppSettings.getDeviceId(app()).equals(UserIdContext.getInstance().getUserId()));

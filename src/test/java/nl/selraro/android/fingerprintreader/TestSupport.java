@@ -39,8 +39,8 @@ public class TestSupport {
         PersonRepository.personsCache = null;
         PersonRepository.fingerprintsCache = null;
         PersonRepository.selectedPerson = null;
-        PersonRepository.scanResult = null;
-        PersonRepository.isScanning = false;
+        PersonRepository.selectedDevice = null;
+        PersonRepository.personsChanged = false;
         CommonUtils.logEntries = new ArrayList<>();
         ShadowAlertDialog.reset();
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");

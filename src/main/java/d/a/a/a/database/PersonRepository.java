@@ -14,14 +14,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * All state here is static, so every instance shares the same caches, selection and scan result.
+ * All state here is static, so every instance shares the same caches, selected person and
+ * selected device.
  */
 public class PersonRepository {
     public static List<Person> personsCache = null;
     public static List<FingerprintImage> fingerprintsCache = null;
     public static Person selectedPerson = null;
-    public static ScannerDevice scanResult = null;
-    public static boolean isScanning = false;
+    public static ScannerDevice selectedDevice = null;
+    public static boolean personsChanged = false;
     
     public final Activity activity;
 	
@@ -86,14 +87,14 @@ public class PersonRepository {
     public Person getSelectedPerson() {
         return selectedPerson;
     }
-    public ScannerDevice getScanResult() {
-        return scanResult;
+    public ScannerDevice getSelectedDevice() {
+        return selectedDevice;
     }
     
     public void setSelectedPerson(Person p) {
         selectedPerson = p;
     }
-    public void setScanResult(ScannerDevice s) {
-        scanResult = s;
+    public void setSelectedDevice(ScannerDevice s) {
+        selectedDevice = s;
     }
 }

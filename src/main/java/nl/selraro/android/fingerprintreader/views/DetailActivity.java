@@ -131,8 +131,8 @@ public class DetailActivity extends AppCompatActivity {
             }
 
             // Reached whether or not the saves succeeded, so the activity closes after any failure
-            // alert. Only an exception keeps it open, and then isScanning is not set.
-            PersonRepository.isScanning = true;
+            // alert. Only an exception keeps it open, and then personsChanged is not set.
+            PersonRepository.personsChanged = true;
             finish();
         } catch (Exception ex) {
             CommonUtils.showDialog(this, ex.getLocalizedMessage(), this.getString(R.string.msg_error_defaulttitle), false, null);

@@ -177,8 +177,8 @@ public class MainActivity extends AppCompatActivity
         super.onResume();
         // Reloads only when the static flag is set. It is cleared first, so later resumes skip the
         // reload until it is set again.
-        if (PersonRepository.isScanning) {
-            PersonRepository.isScanning = false;
+        if (PersonRepository.personsChanged) {
+            PersonRepository.personsChanged = false;
             this.items = this.repository.getPersons(true);
 
             this.filterItems();

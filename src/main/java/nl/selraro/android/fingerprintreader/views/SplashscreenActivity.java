@@ -68,10 +68,10 @@ public class SplashscreenActivity extends Activity
             String scannerName = AppSettings.getPreference(this, "nl.funico.fingerprintreader.usersettings.scanner_name", null);
             String scannerAddress = AppSettings.getPreference(this, "nl.funico.fingerprintreader.usersettings.scanner_address", null);
 
-            // When the stored address fails this check, the static scanResult is left unchanged
+            // When the stored address fails this check, the static selectedDevice is left unchanged
             // rather than cleared.
             if (!CommonUtils.isEmpty(scannerAddress)) {
-                PersonRepository.scanResult = new ScannerDevice(scannerName, scannerAddress);
+                PersonRepository.selectedDevice = new ScannerDevice(scannerName, scannerAddress);
             }
 
             return true;

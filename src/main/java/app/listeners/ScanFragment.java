@@ -72,7 +72,7 @@ public class ScanFragment extends Fragment {
 
     public BluetoothAdapter bluetoothAdapter = null;   // Bluetooth adapter. null means device has no bluetooth
     public BluetoothService bluetoothService;          // Bluetooth service for communication with bluetooth devices
-    public PersonRepository fingerprintStore;
+    public PersonRepository repository;
 
     public ListFilter fingerprintFinder;
     public FingerprintImage currentFingerprint;
@@ -129,7 +129,7 @@ public class ScanFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        // Opens the device list; onResume later reads the chosen scanner back from fingerprintStore.
+        // Opens the device list; onResume later reads the chosen scanner back from repository.
         if (item == connectItem) {
 
             Intent serverIntent = new Intent();
@@ -167,9 +167,9 @@ public class ScanFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_scan, container, false);
 
-        // The store and finder must exist before refreshFingerButtons runs at the end of this
+        // The repository and finder must exist before refreshFingerButtons runs at the end of this
         // method.
-        fingerprintStore = new PersonRepository(getActivity());
+        repository = new PersonRepository(getActivity());
         fingerprintFinder = new ListFilter(getActivity());
         fingerImage = view.findViewById(R.id.scanFingerImage);
         scanButton = view.findViewById(R.id.scanButton);
@@ -284,7 +284,7 @@ public class ScanFragment extends Fragment {
      * file. Otherwise it shows finger_bg, which includes fingers with no record.
      */
     public final void refreshFingerButtons() {
-        List<FingerprintImage> list = fingerprintStore.getFingerprints();
+        List<FingerprintImage> list = repository.getFingerprints();
 
         for (ImageButton b : fingerButtons) {
 
@@ -321,7 +321,7 @@ public class ScanFragment extends Fragment {
 
     /**
      * Makes sure a Bluetooth service exists when the adapter is on, then connects to the scanner
-     * stored in fingerprintStore, if there is one.
+     * stored in repository, if there is one.
      */
     @Override
     public void onResume() {
@@ -339,7 +339,7 @@ public class ScanFragment extends Fragment {
             }
         }
 
-        ScannerDevice device = fingerprintStore.getSelectedDevice();
+        ScannerDevice device = repository.getSelectedDevice();
 
         if (device == null) {
             // With no stored scanner the label stays empty, which keeps the scan button disabled
@@ -375,12 +375,12 @@ public class ScanFragment extends Fragment {
         String fingerName = b.getContentDescription().toString();
 
         // Find/create FingerPrintImage for the finger
-        List<FingerprintImage> prints = scanFragment.fingerprintStore.getFingerprints();
+        List<FingerprintImage> prints = scanFragment.repository.getFingerprints();
         scanFragment.currentFingerprint = scanFragment.fingerprintFinder.findByKey(prints, fingerNumber);
         if (scanFragment.currentFingerprint == null || CommonUtils.isEmpty(scanFragment.currentFingerprint.fingerNumber)) {
             scanFragment.currentFingerprint = new FingerprintImage();
             prints.add(scanFragment.currentFingerprint);
-            scanFragment.fingerprintStore.setFingerprints(prints);
+            scanFragment.repository.setFingerprints(prints);
         }
         // The key and display name are written to the record every time, whether it is new or
         // existing.
@@ -427,7 +427,7 @@ public class ScanFragment extends Fragment {
 
                         // Connected
                         case 3:
-                            ScannerDevice device = fingerprintStore.getSelectedDevice();
+                            ScannerDevice device = repository.getSelectedDevice();
                             // Uses the stored scanner name and falls back to the name from the
                             // last what=4 message.
                             scannerNameLabel.setText(device != null ? device.name : deviceName);
@@ -443,7 +443,7 @@ public class ScanFragment extends Fragment {
 
                         // Connecting
                         case 2:
-                            ScannerDevice s = fingerprintStore.getSelectedDevice();
+                            ScannerDevice s = repository.getSelectedDevice();
                             statusLabel.setText(getString(R.string.devices_status_connecting_with) + (s != null ? s.name : "..."));
 
                             // fall through

@@ -26,37 +26,36 @@ public class FingerprintStore {
      * going after a failed row and returns false if any row failed. An empty list returns true.
      */
     public boolean saveFingerprints(List<FingerprintImage> fingerprints, int personId) {
-        Boolean saved = true;
+        boolean saved = true;
         
-        for (FingerprintImage fingerprintStore : fingerprints) {
+        for (FingerprintImage fingerprint : fingerprints) {
             boolean succeeded;
             // Set before the insert/update branch so that both paths write the new owner.
-            fingerprintStore.personNumber = personId;              
-            if (fingerprintStore.isIdInvalid()) {                
+            fingerprint.personNumber = personId;              
+            if (fingerprint.isIdInvalid()) {                
                 ContentValues cv = new ContentValues();
-                cv.put("PersonId", fingerprintStore.personNumber);
-                // SQLite matches column names case-insensitively, so this fills FingerKey.
-                cv.put("FIngerKey", fingerprintStore.fingerNumber);
-                cv.put("Name", fingerprintStore.scanFileName);
-                cv.put("ImageFileName", fingerprintStore.imageFileName);
-                cv.put("VectorFileName", fingerprintStore.vectorFileName);
+                cv.put("PersonId", fingerprint.personNumber);
+                cv.put("FingerKey", fingerprint.fingerNumber);
+                cv.put("Name", fingerprint.scanFileName);
+                cv.put("ImageFileName", fingerprint.imageFileName);
+                cv.put("VectorFileName", fingerprint.vectorFileName);
                 SQLiteDatabase database = getDatabase();
                 long insert = database.insert("Finger", null, cv);
                 database.close();
                 // id here holds the Finger row _id. A failed insert returns -1, and that
                 // value is stored.
-                fingerprintStore.id = (int) insert;
+                fingerprint.id = (int) insert;
                 succeeded = insert > 0;
             } else {
                 ContentValues cv = new ContentValues();
-                cv.put("PersonId", fingerprintStore.personNumber);
-                cv.put("FIngerKey", fingerprintStore.fingerNumber);
-                cv.put("Name", fingerprintStore.scanFileName);
-                cv.put("ImageFileName", fingerprintStore.imageFileName);
-                cv.put("VectorFileName", fingerprintStore.vectorFileName);
+                cv.put("PersonId", fingerprint.personNumber);
+                cv.put("FingerKey", fingerprint.fingerNumber);
+                cv.put("Name", fingerprint.scanFileName);
+                cv.put("ImageFileName", fingerprint.imageFileName);
+                cv.put("VectorFileName", fingerprint.vectorFileName);
                 // Zero rows updated counts as a failure, e.g. when no row has that _id.
                 SQLiteDatabase database = getDatabase();
-                succeeded = database.update("Finger", cv, "_id=?", new String[] { String.valueOf(fingerprintStore.id) }) > 0;            
+                succeeded = database.update("Finger", cv, "_id=?", new String[] { String.valueOf(fingerprint.id) }) > 0;            
                 database.close();
             }
             if (!succeeded) saved = false;

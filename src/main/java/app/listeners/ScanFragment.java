@@ -61,7 +61,7 @@ public class ScanFragment extends Fragment {
     public ImageButton fingerLeftLittle;
 
     /**
-     * Order is right little to right thumb, then left thumb to left little; getFingerName maps
+     * Order is right little to right thumb, then left thumb to left little; getFingerKey maps
      * each button to its storage key.
      */
     public ImageButton[] fingerButtons;
@@ -253,7 +253,7 @@ public class ScanFragment extends Fragment {
     /**
      * Returns the storage key for a finger button, or an empty string for any other button.
      */
-    public final String getFingerName(ImageButton b) {
+    public final String getFingerKey(ImageButton b) {
         String result = "";
         if (b == fingerLeftLittle) {
             result = "finger_left_little";
@@ -288,11 +288,11 @@ public class ScanFragment extends Fragment {
 
         for (ImageButton b : fingerButtons) {
 
-            String fingerName = getFingerName(b);
+            String fingerKey = getFingerKey(b);
 
             int imageId = R.drawable.finger_bg;
 
-            FingerprintImage fi = fingerprintFinder.findByKey(list, fingerName);
+            FingerprintImage fi = fingerprintFinder.findByKey(list, fingerKey);
             if (fi != null) {
                 // A finger is set when its bitmap is loaded or its image file exists
                 boolean hasImage = fi.bitmap != null
@@ -368,24 +368,24 @@ public class ScanFragment extends Fragment {
 
     /**
      * Makes the tapped finger current. It uses the stored record with that key, or appends a new
-     * record to the stored list when none exists or its fingerNumber is empty.
+     * record to the stored list when none exists or its fingerKey is empty.
      */
     public static void selectFinger(ScanFragment scanFragment, ImageButton b) {
-        String fingerNumber = scanFragment.getFingerName(b);
+        String fingerKey = scanFragment.getFingerKey(b);
         String fingerName = b.getContentDescription().toString();
 
         // Find/create FingerPrintImage for the finger
         List<FingerprintImage> prints = scanFragment.repository.getFingerprints();
-        scanFragment.currentFingerprint = scanFragment.fingerprintFinder.findByKey(prints, fingerNumber);
-        if (scanFragment.currentFingerprint == null || CommonUtils.isEmpty(scanFragment.currentFingerprint.fingerNumber)) {
+        scanFragment.currentFingerprint = scanFragment.fingerprintFinder.findByKey(prints, fingerKey);
+        if (scanFragment.currentFingerprint == null || CommonUtils.isEmpty(scanFragment.currentFingerprint.fingerKey)) {
             scanFragment.currentFingerprint = new FingerprintImage();
             prints.add(scanFragment.currentFingerprint);
             scanFragment.repository.setFingerprints(prints);
         }
         // The key and display name are written to the record every time, whether it is new or
         // existing.
-        scanFragment.currentFingerprint.fingerNumber = fingerNumber;
-        scanFragment.currentFingerprint.scanFileName = fingerName;
+        scanFragment.currentFingerprint.fingerKey = fingerKey;
+        scanFragment.currentFingerprint.fingerName = fingerName;
 
         scanFragment.fingerNameLabel.setText(fingerName);
 

@@ -18,12 +18,12 @@ import app.util.CommonUtils;
  */
 public class FingerprintImage extends Record {
     /**
-     * The generated file names come from personNumber and fingerNumber, e.g. 3 and "2" give
-     * Person3_2.jpg and Person3_2.pdf.
+     * The generated file names come from personNumber and fingerKey, e.g. 3 and "finger_left_thumb"
+     * give Person3_finger_left_thumb.jpg and Person3_finger_left_thumb.pdf.
      */
     public int personNumber;
-    public String fingerNumber;
-    public String scanFileName;
+    public String fingerKey;
+    public String fingerName;
     public String imageFileName;
     public String vectorFileName;
 
@@ -246,7 +246,7 @@ public class FingerprintImage extends Record {
 		// A null or empty name falls back to a derived one; once a name is stored, it is used even
 		// if the numbers change.
 		if((imageFileName == null) || imageFileName.isEmpty()) {
-			return new File(getDataDir(activity), "Person" + personNumber + "_" + fingerNumber +  ".jpg");
+			return new File(getDataDir(activity), "Person" + personNumber + "_" + fingerKey +  ".jpg");
 		}
 		else {
             return new File(getDataDir(activity), imageFileName);
@@ -258,7 +258,7 @@ public class FingerprintImage extends Record {
 	public final File getVectorFile(Activity activity) {
 		// The vector file shares the image's base name but uses a .pdf extension.
 		if((vectorFileName == null) || vectorFileName.isEmpty()) {
-			return new File(getDataDir(activity), "Person" + personNumber +  "_" + fingerNumber + ".pdf");
+			return new File(getDataDir(activity), "Person" + personNumber +  "_" + fingerKey + ".pdf");
 		}
 		else {
             return new File(getDataDir(activity), vectorFileName);

@@ -222,7 +222,7 @@ public class FingerprintApi {
 		for (FingerprintImage finger : fingerprints) {
 			Bitmap bitmap = finger.loadBitmap(activity);
 			if (bitmap != null) {
-				request.addField("imageNames", finger.scanFileName);
+				request.addField("imageNames", finger.fingerName);
 				images.put(finger, bitmap);
 			}
 		}			
@@ -318,7 +318,7 @@ public class FingerprintApi {
 		    String destination;
 			// The cached PDF is named after the scan. A stale copy is deleted so the check below
 			// reflects only this download.
-			File dest = new File(owner.activity.getCacheDir(), finger.scanFileName + ".pdf");
+			File dest = new File(owner.activity.getCacheDir(), finger.fingerName + ".pdf");
             if (dest.exists()) {
                 dest.delete();
             }

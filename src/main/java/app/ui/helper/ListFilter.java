@@ -19,15 +19,15 @@ public class ListFilter
     }
 
     /**
-     * Returns the first image whose fingerNumber equals the key, ignoring case. The key itself
+     * Returns the first image whose fingerKey equals the key, ignoring case. The key itself
      * must not be null.
      */
-    public FingerprintImage findByKey(List<FingerprintImage> list, String fingerNumber)
+    public FingerprintImage findByKey(List<FingerprintImage> list, String fingerKey)
     {
         if (list == null) return null;
 
         // Return match, if available
-        for (FingerprintImage s : list) if (fingerNumber.equalsIgnoreCase(s.fingerNumber)) return s;
+        for (FingerprintImage s : list) if (fingerKey.equalsIgnoreCase(s.fingerKey)) return s;
         return null;
     }
 
@@ -44,7 +44,7 @@ public class ListFilter
     }
 
     /**
-     * Keeps only images whose finger number and image file name are both set and non-empty.
+     * Keeps only images whose finger key and image file name are both set and non-empty.
      */
     public List<FingerprintImage> filterValid(List<FingerprintImage> list)
     {
@@ -54,7 +54,7 @@ public class ListFilter
             // Lookup match
             for (FingerprintImage s : list)
             {
-                if (s.fingerNumber != null && !s.fingerNumber.isEmpty() && s.imageFileName != null && !s.imageFileName.isEmpty())
+                if (s.fingerKey != null && !s.fingerKey.isEmpty() && s.imageFileName != null && !s.imageFileName.isEmpty())
                 {
                     filtered.add(s);
                 }

@@ -276,10 +276,10 @@ public class PersonsTest {
         assertNull(filter.findById(null, 7));
 
         FingerprintImage valid = new FingerprintImage();
-        valid.fingerNumber = "finger_left_ring";
+        valid.fingerKey = "finger_left_ring";
         valid.imageFileName = "a.jpg";
         FingerprintImage noImage = new FingerprintImage();
-        noImage.fingerNumber = "finger_left_little";
+        noImage.fingerKey = "finger_left_little";
         assertEquals(Arrays.asList(valid), filter.filterValid(Arrays.asList(valid, noImage)));
         assertEquals(valid, filter.findByKey(Arrays.asList(noImage, valid), "FINGER_LEFT_RING"));
     }
@@ -301,8 +301,8 @@ public class PersonsTest {
     public void fingerprintStoreInsertsThenUpdates() {
         FingerprintStore store = new FingerprintStore(app());
         FingerprintImage finger = new FingerprintImage();
-        finger.fingerNumber = "finger_right_fore";
-        finger.scanFileName = "Right forefinger";
+        finger.fingerKey = "finger_right_fore";
+        finger.fingerName = "Right forefinger";
         finger.imageFileName = "Person3_finger_right_fore.jpg";
         List<FingerprintImage> fingers = Arrays.asList(finger);
 

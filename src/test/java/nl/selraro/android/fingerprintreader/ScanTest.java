@@ -248,8 +248,8 @@ public class ScanTest {
     /** A stored scan of the finger, in one grey level, with its image and vector files */
     public static FingerprintImage storedFinger(Person person, String key, String name, int grey) throws Exception {
         FingerprintImage finger = new FingerprintImage();
-        finger.fingerNumber = key;
-        finger.scanFileName = name;
+        finger.fingerKey = key;
+        finger.fingerName = name;
         finger.imageFileName = "Person" + person.id + "_" + key + ".jpg";
         finger.vectorFileName = "Person" + person.id + "_" + key + ".pdf";
         File image = new File(app().getDir("finger_data", 0), finger.imageFileName);
@@ -316,7 +316,7 @@ public class ScanTest {
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class).setup().get();
         FingerprintImage finger = new FingerprintImage();
         finger.personNumber = 5;
-        finger.fingerNumber = "finger_left_fore";
+        finger.fingerKey = "finger_left_fore";
         finger.setBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
         assertTrue(finger.getImageFile(detail).mkdir());
         assertFalse(finger.saveBitmap(detail));

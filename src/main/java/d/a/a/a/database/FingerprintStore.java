@@ -35,8 +35,8 @@ public class FingerprintStore {
             if (fingerprint.isIdInvalid()) {                
                 ContentValues cv = new ContentValues();
                 cv.put("PersonId", fingerprint.personNumber);
-                cv.put("FingerKey", fingerprint.fingerNumber);
-                cv.put("Name", fingerprint.scanFileName);
+                cv.put("FingerKey", fingerprint.fingerKey);
+                cv.put("Name", fingerprint.fingerName);
                 cv.put("ImageFileName", fingerprint.imageFileName);
                 cv.put("VectorFileName", fingerprint.vectorFileName);
                 SQLiteDatabase database = getDatabase();
@@ -49,8 +49,8 @@ public class FingerprintStore {
             } else {
                 ContentValues cv = new ContentValues();
                 cv.put("PersonId", fingerprint.personNumber);
-                cv.put("FingerKey", fingerprint.fingerNumber);
-                cv.put("Name", fingerprint.scanFileName);
+                cv.put("FingerKey", fingerprint.fingerKey);
+                cv.put("Name", fingerprint.fingerName);
                 cv.put("ImageFileName", fingerprint.imageFileName);
                 cv.put("VectorFileName", fingerprint.vectorFileName);
                 // Zero rows updated counts as a failure, e.g. when no row has that _id.

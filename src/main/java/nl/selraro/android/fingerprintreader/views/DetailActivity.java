@@ -109,7 +109,7 @@ public class DetailActivity extends AppCompatActivity {
                     // handles the remaining fingers, and saveVectorFile runs whatever the result.
                     boolean isImageSaved = finger.saveBitmap(this);
                     if (!isImageSaved) {
-                        CommonUtils.logError("Finger '" + finger.scanFileName + "' of person '" + person.id + ":" + person.name + "' not saved", true, true, null);
+                        CommonUtils.logError("Finger '" + finger.fingerName + "' of person '" + person.id + ":" + person.name + "' not saved", true, true, null);
                         isSaved = false;
                     }
                     finger.saveVectorFile(this);

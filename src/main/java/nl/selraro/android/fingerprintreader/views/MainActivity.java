@@ -319,12 +319,12 @@ public class MainActivity extends AppCompatActivity
             while (!cursor.isAfterLast()) {
 
                 FingerprintImage fingerprint = new FingerprintImage();
-                // Indexes follow the SELECT column order. Name goes into scanFileName and the
-                // FingerKey text into fingerNumber.
+                // Indexes follow the SELECT column order. Name goes into fingerName and the
+                // FingerKey text into fingerKey.
                 fingerprint.id = cursor.getInt(0);
                 fingerprint.personNumber = cursor.getInt(1);
-                fingerprint.fingerNumber = cursor.getString(2);
-                fingerprint.scanFileName = cursor.getString(3);
+                fingerprint.fingerKey = cursor.getString(2);
+                fingerprint.fingerName = cursor.getString(3);
                 fingerprint.imageFileName = cursor.getString(4);
                 fingerprint.vectorFileName = cursor.getString(5);
 

@@ -45,11 +45,11 @@ import org.json.JSONObject;
 public class FingerprintApi {
 	public final Activity activity;
 	public View view;
-	public final int mode;
+	public final int containerId;
 	
-	public FingerprintApi(Activity activity, int mode) {
+	public FingerprintApi(Activity activity, int containerId) {
 		this.activity = activity;		
-		this.mode = mode;
+		this.containerId = containerId;
 	}
 	
 	public static void authenticate(final FingerprintApi owner, String email, String softwareKey) throws IOException, KeyManagementException, NoSuchAlgorithmException {

@@ -7,7 +7,7 @@ import app.util.CommonUtils;
 
 /**
  * Runnable wrapper for CommonUtils.showDialogWithIcon. Arguments are captured at construction and
- * passed through in the same order, and type is handed on unchecked.
+ * passed through in the same order, and inputType is handed on unchecked.
  */
 public final class ShowDialogWithIconTask implements Runnable {
     public final Activity activity;
@@ -15,27 +15,27 @@ public final class ShowDialogWithIconTask implements Runnable {
     public final String message;
     public final String positiveText;
     public final String negativeText;
-    public final String neutralText;
-    public final String buttonText;
-    public final int type;
+    public final String inputText;
+    public final String hintText;
+    public final int inputType;
     public final ArgsCallback callback;
 
-    public ShowDialogWithIconTask(Activity activity, String title, String message, String positiveText, String negativeText, String neutralText, String buttonText, int type, ArgsCallback callback)
+    public ShowDialogWithIconTask(Activity activity, String title, String message, String positiveText, String negativeText, String inputText, String hintText, int inputType, ArgsCallback callback)
     {
         this.activity = activity;
         this.title = title;
         this.message = message;
         this.positiveText = positiveText;
         this.negativeText = negativeText;
-        this.neutralText = neutralText;
-        this.buttonText = buttonText;
+        this.inputText = inputText;
+        this.hintText = hintText;
         this.callback = callback;
-        this.type = type;
+        this.inputType = inputType;
     }
 
     @Override
     public void run() {
         // Show dialog
-        CommonUtils.showDialogWithIcon(activity, this.title, this.message, this.positiveText, this.negativeText, this.neutralText, this.buttonText, this.type, callback);
+        CommonUtils.showDialogWithIcon(activity, this.title, this.message, this.positiveText, this.negativeText, this.inputText, this.hintText, this.inputType, callback);
     }
 }

@@ -32,14 +32,14 @@ public class ShowLoaderTask implements Runnable
         {
             // Load layout file
             LayoutInflater inflater = (LayoutInflater) host.activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-            // Inflated without a parent. It is attached below only if the host.mode container is
+            // Inflated without a parent. It is attached below only if the host.containerId view is
             // found.
             host.view = inflater.inflate(R.layout.loader, null);
 
-            // Add view to mode
-            ViewGroup group = (ViewGroup)host.activity.findViewById(host.mode);
-            // If host.mode resolves to no view group, host.view is still set but never attached,
-            // so later runs skip inflation as well.
+            // Add view to the container
+            ViewGroup group = host.activity.findViewById(host.containerId);
+            // If host.containerId resolves to no view group, host.view is still set but never
+            // attached, so later runs skip inflation as well.
             if (group != null)
             {
                 group.addView(host.view);
@@ -51,7 +51,7 @@ public class ShowLoaderTask implements Runnable
                 if (group instanceof RelativeLayout)
                 {
                     params = new RelativeLayout.LayoutParams(200, 200);
-                    ((RelativeLayout.LayoutParams) params).addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+                    ((RelativeLayout.LayoutParams) params).addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     host.view.setLayoutParams(params);
                 }
                 else if (group instanceof FrameLayout)

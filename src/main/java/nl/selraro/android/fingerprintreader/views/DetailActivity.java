@@ -17,7 +17,7 @@ import app.ui.helper.ListFilter;
 import app.ui.helper.ShowDialogWithIconTask;
 import app.listeners.DeletePersonListener;
 import app.listeners.PersonDetailFragment;
-import app.listeners.ScanArgsListener;
+import app.listeners.EmailArgsListener;
 import app.listeners.ScanFragment;
 import app.model.FingerprintImage;
 import app.model.Person;
@@ -167,13 +167,13 @@ public class DetailActivity extends AppCompatActivity {
                 String msg = getString(R.string.msg_sendemail);
                 String posBtn = getString(R.string.alert_ok);
                 String negBtn = getString(R.string.alert_cancel);
-                String fldText = AppSettings.getDeviceId(this);
-                String fldPlchldr = getString(R.string.msg_sendemail_textplaceholder);
+                String inputText = AppSettings.getDeviceId(this);
+                String hintText = getString(R.string.msg_sendemail_textplaceholder);
 
-                ScanArgsListener listener = new ScanArgsListener(this, person);
+                EmailArgsListener listener = new EmailArgsListener(this, person);
                 // The input field is pre-filled with the device id and uses the email input type.
                 // The listener is given the selected person.
-                runOnUiThread(new ShowDialogWithIconTask(this, title, msg, posBtn, negBtn, fldText, fldPlchldr, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, listener)); }
+                runOnUiThread(new ShowDialogWithIconTask(this, title, msg, posBtn, negBtn, inputText, hintText, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, listener)); }
             return true;
         }
         if (id == R.id.action_detail_delete) {
@@ -181,9 +181,9 @@ public class DetailActivity extends AppCompatActivity {
             CommonUtils.resetInputs(this, personFragment.editTexts);
             Person person = repository.getSelectedPerson();
             if (person != null){
-                String title = getString(R.string.msg_person_delete_confirmation);
-                String msg = getString(R.string.msg_delete_confirmation_title);
-                CommonUtils.showConfirmDialog(this, title, msg, new DeletePersonListener(this, person),true);
+                String msg = getString(R.string.msg_person_delete_confirmation);
+                String title = getString(R.string.msg_delete_confirmation_title);
+                CommonUtils.showConfirmDialog(this, msg, title, new DeletePersonListener(this, person),true);
             }
             return true;
         }

@@ -11,8 +11,8 @@ import nl.selraro.android.fingerprintreader.views.DetailActivity;
 /**
  * Starts the background task that sends the person and its fingerprints
  */
-public class ScanArgsListener implements ArgsCallback {
-    public ScanArgsListener(DetailActivity activity, Person person) {
+public class EmailArgsListener implements ArgsCallback {
+    public EmailArgsListener(DetailActivity activity, Person person) {
         this.activity = activity;
         this.person = person;
     }

@@ -27,13 +27,13 @@ public class PersonDetailFragment extends Fragment {
     public EditText cityText;
     public RadioButton maleYesButton;
     public RadioButton maleNoButton;
-    public EditText date1Text; // Issue date
-    public EditText date2Text; // Expiry date
+    public EditText issueDateText;
+    public EditText expiryDateText;
     public EditText documentNumberText;
     public EditText remarksText;
     public EditText[] editTexts;
-    public DatePickerHelper date1Picker;
-    public DatePickerHelper date2Picker;
+    public DatePickerHelper issueDatePicker;
+    public DatePickerHelper expiryDatePicker;
 
     /**
      * @return the fragment view
@@ -53,8 +53,8 @@ public class PersonDetailFragment extends Fragment {
         maleYesButton = (RadioButton) view.findViewById(R.id.detailIsmaleYesButton);
         maleNoButton = (RadioButton) view.findViewById(R.id.detailIsmaleNoButton);
 
-        date1Text = (EditText) view.findViewById(R.id.detailDate1Text);
-        date2Text = (EditText) view.findViewById(R.id.detailDate2Text);
+        issueDateText = (EditText) view.findViewById(R.id.detailDate1Text);
+        expiryDateText = (EditText) view.findViewById(R.id.detailDate2Text);
         documentNumberText = (EditText) view.findViewById(R.id.detailDocumentnumberText);
         remarksText = (EditText) view.findViewById(R.id.detailRemarksText);
 
@@ -65,20 +65,20 @@ public class PersonDetailFragment extends Fragment {
             addressText,
             zipcodeText,
             cityText,
-            date1Text,
-            date2Text,
+            issueDateText,
+            expiryDateText,
             documentNumberText,
             remarksText
         };
 
         // Connect datepickers
 
-        date1Picker = new DatePickerHelper(getActivity());
+        issueDatePicker = new DatePickerHelper(getActivity());
         // Each date field gets its own picker, so the issue and expiry dates are chosen
         // independently.
-        date1Picker.attach(date1Text);
-        date2Picker = new DatePickerHelper(getActivity());
-        date2Picker.attach(date2Text);
+        issueDatePicker.attach(issueDateText);
+        expiryDatePicker = new DatePickerHelper(getActivity());
+        expiryDatePicker.attach(expiryDateText);
 
         // Set detail data
 		Person selectedPerson = personRepository.getSelectedPerson();
@@ -91,8 +91,8 @@ public class PersonDetailFragment extends Fragment {
             // Both buttons are set explicitly so that exactly one of them ends up checked.
             maleYesButton.setChecked(selectedPerson.isMale);
             maleNoButton.setChecked(!selectedPerson.isMale);
-            date1Text.setText(CommonUtils.formatDate(selectedPerson.issueDate, false));
-            date2Text.setText(CommonUtils.formatDate(selectedPerson.expiryDate, false));
+            issueDateText.setText(CommonUtils.formatDate(selectedPerson.issueDate, false));
+            expiryDateText.setText(CommonUtils.formatDate(selectedPerson.expiryDate, false));
             documentNumberText.setText(selectedPerson.documentNumber);
             remarksText.setText(selectedPerson.remarks);
         }

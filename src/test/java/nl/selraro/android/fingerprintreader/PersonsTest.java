@@ -164,8 +164,8 @@ public class PersonsTest {
         detail.findViewById(R.id.detailIsmaleNoButton).performClick();
         ((EditText) detail.findViewById(R.id.detailDocumentnumberText)).setText("NL123");
         ((EditText) detail.findViewById(R.id.detailRemarksText)).setText("none");
-        pickDate(detail.personFragment.date1Picker.dialog, detail.findViewById(R.id.detailDate1Text), 2021, 2, 4);
-        pickDate(detail.personFragment.date2Picker.dialog, detail.findViewById(R.id.detailDate2Text), 2031, 11, 31);
+        pickDate(detail.personFragment.issueDatePicker.dialog, detail.findViewById(R.id.detailDate1Text), 2021, 2, 4);
+        pickDate(detail.personFragment.expiryDatePicker.dialog, detail.findViewById(R.id.detailDate2Text), 2031, 11, 31);
         assertEquals("04-03-2021", text(detail, R.id.detailDate1Text));
         shadowOf(detail).clickMenuItem(R.id.action_detail_save);
 

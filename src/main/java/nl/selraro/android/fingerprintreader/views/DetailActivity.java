@@ -58,8 +58,8 @@ public class DetailActivity extends AppCompatActivity {
         CommonUtils.resetInputs(this, personFragment.editTexts);
         // The date picker dialogs are closed before validation so an alert is not shown behind
         // them.
-        if (personFragment.date1Picker.dialog != null) {personFragment.date1Picker.dialog.hide();}
-        if (personFragment.date2Picker.dialog != null) {personFragment.date2Picker.dialog.hide();}
+        if (personFragment.issueDatePicker.dialog != null) {personFragment.issueDatePicker.dialog.hide();}
+        if (personFragment.expiryDatePicker.dialog != null) {personFragment.expiryDatePicker.dialog.hide();}
 
         // An empty name stops the save before anything is written. A name of only spaces passes
         // this check.
@@ -87,8 +87,8 @@ public class DetailActivity extends AppCompatActivity {
             person.zipcode = personFragment.zipcodeText.getText().toString();
             person.city = personFragment.cityText.getText().toString();
             person.isMale = personFragment.maleYesButton.isChecked();
-            person.issueDate = CommonUtils.parseDate(personFragment.date1Text.getText().toString(), false);
-            person.expiryDate = CommonUtils.parseDate(personFragment.date2Text.getText().toString(), false);
+            person.issueDate = CommonUtils.parseDate(personFragment.issueDateText.getText().toString(), false);
+            person.expiryDate = CommonUtils.parseDate(personFragment.expiryDateText.getText().toString(), false);
             person.documentNumber = personFragment.documentNumberText.getText().toString();
             person.remarks = personFragment.remarksText.getText().toString();
 

@@ -1,7 +1,6 @@
 package app.listeners;
 
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
 
 // Handle delete fingerprint confirmation
 public class DeleteConfirmListener implements DialogInterface.OnClickListener
@@ -23,7 +22,7 @@ public class DeleteConfirmListener implements DialogInterface.OnClickListener
         scanFragment.currentFingerprint.deleteImageFile(scanFragment.getActivity());
         scanFragment.currentFingerprint.deleteVectorFile(scanFragment.getActivity());
 
-        scanFragment.currentFingerprint.setBitmap((Bitmap)null);
+        scanFragment.currentFingerprint.setBitmap(null);
         scanFragment.currentFingerprint.sourcePath = null;
         scanFragment.currentFingerprint.imageFileName = null;
         scanFragment.currentFingerprint.vectorFileName = null;

@@ -45,18 +45,18 @@ public class PersonDetailFragment extends Fragment {
         personRepository = new PersonRepository(getActivity());
         getActivity();
 
-        nameText = (EditText) view.findViewById(R.id.detailNameText);
-        addressText = (EditText) view.findViewById(R.id.detailAddressText);
-        zipcodeText = (EditText) view.findViewById(R.id.detailZipcodeText);
-        cityText = (EditText) view.findViewById(R.id.detailCityText);
+        nameText = view.findViewById(R.id.detailNameText);
+        addressText = view.findViewById(R.id.detailAddressText);
+        zipcodeText = view.findViewById(R.id.detailZipcodeText);
+        cityText = view.findViewById(R.id.detailCityText);
 
-        maleYesButton = (RadioButton) view.findViewById(R.id.detailIsmaleYesButton);
-        maleNoButton = (RadioButton) view.findViewById(R.id.detailIsmaleNoButton);
+        maleYesButton = view.findViewById(R.id.detailIsmaleYesButton);
+        maleNoButton = view.findViewById(R.id.detailIsmaleNoButton);
 
-        issueDateText = (EditText) view.findViewById(R.id.detailDate1Text);
-        expiryDateText = (EditText) view.findViewById(R.id.detailDate2Text);
-        documentNumberText = (EditText) view.findViewById(R.id.detailDocumentnumberText);
-        remarksText = (EditText) view.findViewById(R.id.detailRemarksText);
+        issueDateText = view.findViewById(R.id.detailDate1Text);
+        expiryDateText = view.findViewById(R.id.detailDate2Text);
+        documentNumberText = view.findViewById(R.id.detailDocumentnumberText);
+        remarksText = view.findViewById(R.id.detailRemarksText);
 
         // Only text fields are listed here; the two radio buttons are kept apart because they are
         // not EditText.

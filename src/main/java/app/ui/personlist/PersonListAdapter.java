@@ -100,7 +100,7 @@ public class PersonListAdapter extends BaseExpandableListAdapter {
         }
         // Every group is expanded each time its header is drawn, so sections never stay collapsed.
         listView.expandGroup(groupPosition);
-        TextView title = (TextView) view.findViewById(R.id.listsectionTitle);
+        TextView title = view.findViewById(R.id.listsectionTitle);
         title.setText(sectionTitle);
 
         return view;

@@ -198,8 +198,8 @@ public class DetailActivity extends AppCompatActivity {
         scanFragment = new ScanFragment();
         this.repository = new PersonRepository(this);
         this.personSearch = new ListFilter(this);
-        CommonUtils.setupHeader(this, (findViewById(R.id.detailActivity)), getString(R.string.detail_title), R.id.detailHeader );
-        bottomNav = (BottomNavigationView) findViewById(R.id.detailBottomNav);
+        CommonUtils.setupHeader(this, findViewById(R.id.detailActivity), getString(R.string.detail_title), R.id.detailHeader );
+        bottomNav = findViewById(R.id.detailBottomNav);
         bottomNav.setOnNavigationItemSelectedListener(
             new BottomNavigationView.OnNavigationItemSelectedListener() {
                 @Override

@@ -88,11 +88,11 @@ public class DevicesActivity extends AppCompatActivity {
         // The list starts empty on each create, so the duplicate check only covers devices found
         // since then.
         this.devices = new ArrayList<>();
-        CommonUtils.setupHeader(this, (findViewById(R.id.devicesActivity)), getString(R.string.devices_title), R.id.devicesHeader );
+        CommonUtils.setupHeader(this, findViewById(R.id.devicesActivity), getString(R.string.devices_title), R.id.devicesHeader );
 
-        this.statusText = (TextView)findViewById(R.id.devices_status);
-        startButton = (Button)findViewById(R.id.devicesStartButton);
-        ListView newDevicesListView = (ListView)findViewById(R.id.devicesListView);
+        this.statusText = findViewById(R.id.devices_status);
+        startButton = findViewById(R.id.devicesStartButton);
+        ListView newDevicesListView = findViewById(R.id.devicesListView);
         deviceAdapter = new ArrayAdapter<>(this, R.layout.devicelist_row);
         newDevicesListView.setAdapter(deviceAdapter);
 
@@ -129,7 +129,7 @@ public class DevicesActivity extends AppCompatActivity {
                 }
             }
         );
-        ListView foundDevicesListView = (ListView)findViewById(R.id.devicesListView);
+        ListView foundDevicesListView = findViewById(R.id.devicesListView);
         foundDevicesListView.setOnItemClickListener(new DeviceSelectListener(this));
         // Discovery starts as soon as the screen opens, without waiting for the button.
         startScan();

@@ -38,12 +38,12 @@ public class LogActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_log);
-        CommonUtils.setupHeader(this, (findViewById(R.id.logActivity)), "Log Overview", R.id.logHeader );
+        CommonUtils.setupHeader(this, findViewById(R.id.logActivity), "Log Overview", R.id.logHeader );
         refreshLog();
     }
 
     public final void refreshLog(){
-        EditText logTextInput = (EditText) findViewById(R.id.logText);
+        EditText logTextInput = findViewById(R.id.logText);
         logTextInput.setText("");
         // A null log is treated as empty and replaced, so the loop below can always iterate.
         if (CommonUtils.logEntries == null) {CommonUtils.logEntries = new ArrayList<>();}

@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity
         // Any failure is logged and swallowed so that callers, such as menu navigation, still go
         // on.
         try {
-            EditText searchText = (EditText) this.findViewById(R.id.mainSearchBarText);
+            EditText searchText = this.findViewById(R.id.mainSearchBarText);
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
             searchText.clearFocus();

@@ -114,7 +114,7 @@ public class ScanFragment extends Fragment {
         } else {
             // Menu.setGroupDividerEnabled exists only from API 28, so older platforms get no
             // divider.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 menu.setGroupDividerEnabled(true);
             }
         }
@@ -330,8 +330,8 @@ public class ScanFragment extends Fragment {
         // Open bluetooth connection if not open yet
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             if (bluetoothService != null) {
-                // Only a service whose getState() returns 0 is restarted.
-                if (bluetoothService.getState() == 0) {
+                // Only a service whose getState() returns STATE_NONE is restarted.
+                if (bluetoothService.getState() == BluetoothService.STATE_NONE) {
                     bluetoothService.start();
                 }
             } else {
@@ -426,7 +426,7 @@ public class ScanFragment extends Fragment {
                     switch (msg.arg1) {
 
                         // Connected
-                        case 3:
+                        case BluetoothService.STATE_CONNECTED:
                             ScannerDevice device = repository.getSelectedDevice();
                             // Uses the stored scanner name and falls back to the name from the
                             // last what=4 message.
@@ -442,14 +442,14 @@ public class ScanFragment extends Fragment {
                             break;
 
                         // Connecting
-                        case 2:
+                        case BluetoothService.STATE_CONNECTING:
                             ScannerDevice s = repository.getSelectedDevice();
                             statusLabel.setText(getString(R.string.devices_status_connecting_with) + (s != null ? s.name : "..."));
 
                             // fall through
-                        case 1:
+                        case BluetoothService.STATE_LISTEN:
                             // fall through
-                        case 0:
+                        case BluetoothService.STATE_NONE:
                             // Any state other than connected clears the scanner name, blocks
                             // scanning and ends a pending request, whose reply can no longer come.
                             scannerNameLabel.setText("");

@@ -98,7 +98,7 @@ public class AppSettings
     public static <T> T getPreference(Activity activity, String setting, T defaultValue)
     {
         Object result = null;
-        SharedPreferences preferences = activity.getSharedPreferences(setting, 0);
+        SharedPreferences preferences = activity.getSharedPreferences(setting, Context.MODE_PRIVATE);
         if (defaultValue instanceof String) result = preferences.getString(setting, (String)defaultValue);
         else if (defaultValue instanceof Integer) result = preferences.getInt(setting, (Integer)defaultValue);
         else if (defaultValue instanceof Boolean) result = preferences.getBoolean(setting, (Boolean)defaultValue);
@@ -113,7 +113,7 @@ public class AppSettings
      */
     public static <T> void setPreference(Activity activity, String setting, T value)
     {
-        SharedPreferences preferences = activity.getSharedPreferences(setting, 0);
+        SharedPreferences preferences = activity.getSharedPreferences(setting, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         if (value == null) editor.remove(setting);
         else

@@ -143,11 +143,11 @@ public class DetailActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_detail, menu);
         CommonUtils.tintMenu(this, menu);
-        // Menus of type b.f.g.a.a_2 get group dividers on any API level. Other menus get them only
+        // SupportMenu menus get group dividers on any API level. Other menus get them only
         // from API 28, where Menu.setGroupDividerEnabled exists.
         if (menu instanceof SupportMenu) {
             ((SupportMenu)menu).setGroupDividerEnabled(true);
-        } else if (Build.VERSION.SDK_INT >= 28) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             menu.setGroupDividerEnabled(true);
         }
         return true;

@@ -70,7 +70,7 @@ public class DevicesActivity extends AppCompatActivity {
             String action = intent.getAction();
             // Discover Bluetooth device
             if (BluetoothDevice.ACTION_FOUND.equals(action)){
-                BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 final ScannerDevice scanner = new ScannerDevice(device.getName(), device.getAddress());
                 // Discovered devices without a name are skipped. Paired devices are added even
                 // without one.

@@ -31,18 +31,18 @@ public class AppSettings
     {
         try
         {
-            PackageInfo package2 = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 
             // getLongVersionCode exists from API 28. The int cast keeps only the low 32 bits,
             // which hold versionCode.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             {
-                long version = package2.getLongVersionCode();
+                long version = packageInfo.getLongVersionCode();
                 return (int)version;
             }
             else
             {
-                return package2.versionCode;
+                return packageInfo.versionCode;
             }
         }
         catch (Exception ex)
@@ -57,8 +57,8 @@ public class AppSettings
     {
         try
         {
-            PackageInfo package2 = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            return package2.versionName;
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            return packageInfo.versionName;
         }
         catch (Exception ex)
         {

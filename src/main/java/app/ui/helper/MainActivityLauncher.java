@@ -16,8 +16,8 @@ public class MainActivityLauncher implements Runnable
 
     @Override
     public void run() {
-        Intent x = new Intent();
-        x.setClassName(host.activity, MainActivity.class.getName());
-        host.activity.startActivity(x);
+        Intent intent = new Intent();
+        intent.setClassName(host.activity, MainActivity.class.getName());
+        host.activity.startActivity(intent);
     }
 }

@@ -54,12 +54,12 @@ public class LoginActivity extends AppCompatActivity {
                         return;
                     }
 
-                    FingerprintApi task = new FingerprintApi(activity, R.id.loginActivity);
+                    FingerprintApi api = new FingerprintApi(activity, R.id.loginActivity);
                     String email = activity.emailText.getText().toString();
                     String softwareKey = activity.softwareKeyText.getText().toString();
                     // Login runs on a new thread so the click handler returns at once. Handling
                     // the result is left to LoginTask and FingerprintApi.
-                    new Thread(new LoginTask(task, email, softwareKey)).start();
+                    new Thread(new LoginTask(api, email, softwareKey)).start();
                 }
             }
         );

@@ -43,7 +43,6 @@ public class PersonDetailFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_person, container, false);
 
         personRepository = new PersonRepository(getActivity());
-        getActivity();
 
         nameText = view.findViewById(R.id.detailNameText);
         addressText = view.findViewById(R.id.detailAddressText);

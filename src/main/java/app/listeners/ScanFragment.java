@@ -432,13 +432,8 @@ public class ScanFragment extends Fragment {
                             // last what=4 message.
                             scannerNameLabel.setText(device != null ? device.name : deviceName);
                             statusLabel.setText(getString(R.string.devices_status_connected_with) + (device != null ? device.name : deviceName));
-                            boolean connected = false;
-
-                            if (currentFingerprint != null) {
-                                connected = true;
-                            }
                             // Scanning needs both a connection and a selected finger.
-                            scanButton.setEnabled(connected);
+                            scanButton.setEnabled(currentFingerprint != null);
                             break;
 
                         // Connecting
@@ -478,7 +473,7 @@ public class ScanFragment extends Fragment {
                             // Return is image, fill the image buffer and create a bitmap if complete
                             len = Math.max(0, Math.min(len, Math.min(buffer.length, imageBuffer.length - imageLength)));
                             for (int index = 0; index < len; index++) {
-                                imageBuffer[imageLength + index] = buffer[0 + index];
+                                imageBuffer[imageLength + index] = buffer[index];
                             }
                             imageLength += len;
 

@@ -97,7 +97,7 @@ public class DatePickerHelper
 
         // Preset the picker to the date already entered, if it can be parsed
         String value = editText.getText().toString();
-        if (value != "")
+        if (!value.isEmpty())
         {
             Date date = CommonUtils.parseDate(value, false);
             // Text that does not parse leaves the dialog on the date it showed last.

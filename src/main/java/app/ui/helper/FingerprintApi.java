@@ -266,7 +266,7 @@ public class FingerprintApi {
 	 * Returns null when result is not valid JSON. The dialog is shown only when displayError is
 	 * true.
 	 */
-	public final ApiResponse parseResponse(String result, Boolean displayError) {
+	public final ApiResponse parseResponse(String result, boolean displayError) {
 		ApiResponse response = null;
 		try {
 			JSONObject json = new JSONObject(result);
@@ -304,9 +304,7 @@ public class FingerprintApi {
      * converted to PDF on the server.
      */
     public static void downloadPdf(final FingerprintApi owner, final FingerprintImage finger) throws IOException, KeyManagementException, NoSuchAlgorithmException {
-    	Activity activity = owner.activity;
-		
-	    if (CommonUtils.isEmpty(finger.vectorFileName) || !finger.getVectorFile(activity).exists()) {
+	    if (CommonUtils.isEmpty(finger.vectorFileName) || !finger.getVectorFile(owner.activity).exists()) {
 	    	MultipartRequest request = new MultipartRequest("https://app.vendor.example/api/ConvertFingerprintImageToPDF");
     		String email = AppSettings.getEmail(owner.activity);
     		request.connection.setRequestProperty("Email", email);
@@ -315,14 +313,12 @@ public class FingerprintApi {
 	    	request.addImageField("image", "fingerprint.jpg", finger.loadBitmap(owner.activity));
 
 		    // Prepare download
-		    String destination;
 			// The cached PDF is named after the scan. A stale copy is deleted so the check below
 			// reflects only this download.
 			File dest = new File(owner.activity.getCacheDir(), finger.fingerName + ".pdf");
             if (dest.exists()) {
                 dest.delete();
             }
-	        destination = dest.getAbsolutePath();
 		    
             // Download PDF
             {
@@ -337,7 +333,7 @@ public class FingerprintApi {
 	            try {
 	            	if (status == HttpURLConnection.HTTP_OK) {
 	            		try (InputStream inputStream = request.connection.getInputStream();
-	            				FileOutputStream outputStream = new FileOutputStream(destination)) {
+	            				FileOutputStream outputStream = new FileOutputStream(dest)) {
 	            			int bytesRead = -1;
 	            			// Copies the body in 4096-byte chunks.
 	            			byte[] buffer = new byte[4096];

@@ -48,7 +48,7 @@ public class ListFilter
      */
     public List<FingerprintImage> filterValid(List<FingerprintImage> list)
     {
-        List<FingerprintImage> filtered = new ArrayList<FingerprintImage>();;
+        List<FingerprintImage> filtered = new ArrayList<FingerprintImage>();
         if (list != null)
         {
             // Lookup match
@@ -69,7 +69,7 @@ public class ListFilter
      */
     public List<Person> filterByText(List<Person> list, String search)
     {
-        List<Person> filtered = new ArrayList<Person>();;
+        List<Person> filtered = new ArrayList<Person>();
         if (list != null)
         {
             // Lookup match
@@ -110,7 +110,7 @@ public class ListFilter
      */
     public List<Person> filterByInitial(List<Person> list, String search)
     {
-        List<Person> filtered = new ArrayList<Person>();;
+        List<Person> filtered = new ArrayList<Person>();
         if (list != null)
         {
             // Lookup match

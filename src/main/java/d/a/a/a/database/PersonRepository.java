@@ -37,7 +37,6 @@ public class PersonRepository {
      */
     public List<Person> getPersons(boolean forceReload) {
         if (personsCache == null || forceReload) {
-            Activity activity = this.activity;
             
         	List<Person> persons = new ArrayList<Person>();
     		SQLiteDatabase database = new DatabaseHelper(activity).getReadableDatabase();

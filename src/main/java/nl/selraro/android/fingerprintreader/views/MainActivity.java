@@ -294,7 +294,6 @@ public class MainActivity extends AppCompatActivity
         if (person == null || person.isIdInvalid()) {
             this.repository.setFingerprints(new ArrayList<>());
         } else {
-            PersonRepository personRepository = this.repository;
             int personId = person.id;
 
             // get fingerprints
@@ -336,7 +335,7 @@ public class MainActivity extends AppCompatActivity
             cursor.close();
             database.close();
 
-            personRepository.setFingerprints(fingerprints);
+            this.repository.setFingerprints(fingerprints);
         }
 
         Intent nextActivity = new Intent();

@@ -49,9 +49,7 @@ public class SplashscreenActivity extends Activity
             put("Device", AppSettings.getDeviceId(SplashscreenActivity.this));
         }});
 
-        SplashThread splashThread = new SplashThread(this);
-
-        splashThread.start();
+        new SplashThread(this).start();
     }
 
     /**

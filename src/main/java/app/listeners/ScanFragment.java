@@ -132,9 +132,9 @@ public class ScanFragment extends Fragment {
         // Opens the device list; onResume later reads the chosen scanner back from repository.
         if (item == connectItem) {
 
-            Intent serverIntent = new Intent();
-            serverIntent.setClassName(getActivity(), DevicesActivity.class.getName());
-            startActivity(serverIntent);
+            Intent devicesIntent = new Intent();
+            devicesIntent.setClassName(getActivity(), DevicesActivity.class.getName());
+            startActivity(devicesIntent);
             return true;
 
         } else if (item == pdfItem) {

@@ -21,7 +21,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		
 		// Static so other code can build paths beside the database; always ends with a slash, e.g.
 		// ".../databases/".
-		DatabaseHelper.databasePath = context.getDatabasePath("Fingerprintreader.db").getParent().toString();
+		DatabaseHelper.databasePath = context.getDatabasePath("Fingerprintreader.db").getParent();
 		if (!DatabaseHelper.databasePath.endsWith("/"))
 			DatabaseHelper.databasePath += "/";
 	}

@@ -215,9 +215,7 @@ public class MainActivity extends AppCompatActivity
     {
         String searchText = this.searchBar.getText().toString();
         // Empty text makes filteredItems the very same list object as items, not a filtered copy.
-        List<Person> filteredItems = searchText == null || searchText.length() == 0 ? this.items : this.listHelper.filterByText(this.items, searchText);
-
-        this.filteredItems = filteredItems;
+        this.filteredItems = searchText == null || searchText.length() == 0 ? this.items : this.listHelper.filterByText(this.items, searchText);
         // Group headers come from the filtered list, so no header appears without visible people
         // under it.
         this.groupTitles = this.listHelper.getInitialLetters(this.filteredItems);
